@@ -45,7 +45,7 @@ public class AdsController implements AsyncTaskListener {
 
 		if (Utils.isConnected(context)) {
 
-			String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.LOAD_ADS.getTask()
+			String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_ADS.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_ADS.getTask() + " request: "	+ url);
 			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_ADS, this, url);

@@ -48,7 +48,7 @@ public class ChatController implements AsyncTaskListener {
 
 		if (Utils.isConnected(context)) {
 
-			String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.CHAT_MAIN.getTask()
+			String url = Utils.getServerUrl() + Enums.ApiTask.CHAT_MAIN.getTask()
 					+ "user_id=" + userPreferences.getUser().getUserId()
 					+ "&limit_start=" + String.valueOf(limitStart);
 			Log.e(TAG, Enums.ApiTask.CHAT_MAIN.getTask() + " request: " + url);
@@ -65,7 +65,7 @@ public class ChatController implements AsyncTaskListener {
 
 			this.threadId = threadId;
 
-			String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.CHAT_DETAIL.getTask()
+			String url = Utils.getServerUrl() + Enums.ApiTask.CHAT_DETAIL.getTask()
 					+ "user_id=" + userPreferences.getUser().getUserId()
 					+ "&request=ios&thread_id=" + threadId
 					+ "&limit_start=" + String.valueOf(limitStart);
@@ -84,7 +84,7 @@ public class ChatController implements AsyncTaskListener {
 			Log.e("message in method", message);
 			String url;
 			try {
-				url = "http://203.0.113.10/poondi/" + Enums.ApiTask.SEND_MESSAGE.getTask()
+				url = Utils.getServerUrl() + Enums.ApiTask.SEND_MESSAGE.getTask()
 						+ "user_id_to=" + toId
 						+ "&user_id_from="
 						+ userPreferences.getUser().getUserId()
@@ -107,7 +107,7 @@ public class ChatController implements AsyncTaskListener {
 
 		if (Utils.isConnected(context)) {
 
-			String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.DELETE_MESSAGE.getTask()
+			String url = Utils.getServerUrl() + Enums.ApiTask.DELETE_MESSAGE.getTask()
 					+ "user_id=" + userPreferences.getUser().getUserId()
 					+ "&message_id=" + messageId;
 
@@ -124,7 +124,7 @@ public class ChatController implements AsyncTaskListener {
 
 		if (Utils.isConnected(context)) {
 
-			String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.DELETE_INBOX.getTask()
+			String url = Utils.getServerUrl() + Enums.ApiTask.DELETE_INBOX.getTask()
 					+ "user_id=" + userPreferences.getUser().getUserId()
 					+ "&thread_id=" + threadId;
 

@@ -40,7 +40,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void sendFriendRequest(int userId){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.SEND_FRIEND_REQUEST.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.SEND_FRIEND_REQUEST.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId() + "&user_id_to=" + userId;
             Log.e(TAG, Enums.ApiTask.SEND_FRIEND_REQUEST.getTask() + " request: " + url);
             AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.SEND_FRIEND_REQUEST, ContactsController.this, url);
@@ -51,7 +51,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void acceptFriendRequest(int userId, int request_id){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.ACCEPT_FRIEND_REQUEST.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.ACCEPT_FRIEND_REQUEST.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId() +
                     "&user_id_to=" + userId + "&request_id=" + request_id;
             Log.e(TAG, Enums.ApiTask.ACCEPT_FRIEND_REQUEST.getTask() + " request: " + url);
@@ -63,7 +63,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void rejectFriendRequest(int userId, int request_id){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.REJECT_FRIEND_REQUEST.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.REJECT_FRIEND_REQUEST.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId() +
                     "&user_id_to=" + userId + "&request_id=" + request_id;
             Log.e(TAG, Enums.ApiTask.REJECT_FRIEND_REQUEST.getTask() + " request: " + url);
@@ -75,7 +75,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void loadFriendRequests(){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.LOAD_FRIEND_REQUESTS.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_FRIEND_REQUESTS.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_FRIEND_REQUESTS.getTask() + " request: " + url);
             AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_FRIEND_REQUESTS, ContactsController.this, url);
@@ -86,7 +86,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void loadContacts(){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.LOAD_CONTACTS.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_CONTACTS.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_CONTACTS.getTask() + " request: " + url);
             AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_CONTACTS, ContactsController.this, url);
@@ -99,7 +99,7 @@ public class ContactsController implements AsyncTaskListener {
 
     public void canFriendRequest(int userId){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.CAN_FRIEND_REQUEST.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.CAN_FRIEND_REQUEST.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId() + "&user_id_to=" + userId;
             Log.e(TAG, Enums.ApiTask.CAN_FRIEND_REQUEST.getTask() + " request: " + url);
             AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.CAN_FRIEND_REQUEST, ContactsController.this, url);
@@ -200,7 +200,7 @@ public class ContactsController implements AsyncTaskListener {
         }
         userContacts = userContacts.replace(" ", "%20");
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.SYNC_FB_CONTACTS.getTask()
+            String url = Utils.getServerUrl() + Enums.ApiTask.SYNC_FB_CONTACTS.getTask()
                     + "&user_id=" + userPreferences.getUser().getUserId() + userContacts;
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.SYNC_FB_CONTACTS.getTask() + " request: " + url);

@@ -47,7 +47,7 @@ public class FileUploadController implements AsyncTaskListener {
      */
     public void uploadProfileImage(String username,String filePath) {
         if(Utils.isConnected(context)){
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPLOAD_PROFILE_IMAGE.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPLOAD_PROFILE_IMAGE.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&name=" + username;
 
@@ -87,7 +87,7 @@ public class FileUploadController implements AsyncTaskListener {
                         public void handleResponse(BackendlessFile response) {
                             Log.d("test", response.getFileURL());
                             if(Utils.isConnected(context)){
-                                String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPLOAD_MOMENT.getTask() +
+                                String url = Utils.getServerUrl() + Enums.ApiTask.UPLOAD_MOMENT.getTask() +
                                         "user_id=" + userPreferences.getUser().getUserId() +
                                         "&place_id=" + placeId +
                                         "&media_type=" + mediaType+
@@ -117,7 +117,7 @@ public class FileUploadController implements AsyncTaskListener {
             }
             else{
                 if(Utils.isConnected(context)){
-                    String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPLOAD_MOMENT.getTask() +
+                    String url = Utils.getServerUrl() + Enums.ApiTask.UPLOAD_MOMENT.getTask() +
                             "user_id=" + userPreferences.getUser().getUserId() +
                             "&place_id=" + placeId +
                             "&media_type=" + mediaType;

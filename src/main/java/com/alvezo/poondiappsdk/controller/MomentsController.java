@@ -48,7 +48,7 @@ public class MomentsController implements AsyncTaskListener {
      */
     public void loadTrendingCities() {
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.LOAD_TRENDING_CITIES.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_TRENDING_CITIES.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_TRENDING_CITIES.getTask() + " request: " + url);
             AsyncHTTPClient asyncVersion = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_TRENDING_CITIES, MomentsController.this, url);

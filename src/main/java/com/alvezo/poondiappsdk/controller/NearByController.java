@@ -49,7 +49,7 @@ public class NearByController implements AsyncTaskListener {
      */
     public void findNearBy(double lat, double lng) {
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.FIND_NEAR_BY.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.FIND_NEAR_BY.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&lat=" + String.valueOf(lat) +
                     "&lng=" + String.valueOf(lng) +

@@ -46,7 +46,7 @@ public class PlacesController implements AsyncTaskListener {
      */
     public void getPlaces(int radius){
         if(Utils.isConnected(context)){
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.GET_PLACES.getTask()+
+            String url = Utils.getServerUrl() + Enums.ApiTask.GET_PLACES.getTask()+
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&radius=" + radius;
             Log.e(TAG,  Enums.ApiTask.GET_PLACES.getTask() + " request: "+url);
@@ -64,7 +64,7 @@ public class PlacesController implements AsyncTaskListener {
      */
     public void updatePlace(String placeId){
         if(Utils.isConnected(context)){
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_PLACE.getTask()+
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_PLACE.getTask()+
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&place_id=" + placeId;
             Log.e(TAG,  Enums.ApiTask.UPDATE_PLACE.getTask() + " request: "+url);

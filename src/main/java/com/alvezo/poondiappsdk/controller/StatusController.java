@@ -30,7 +30,7 @@ public class StatusController implements AsyncTaskListener {
     public void makeMeActive() {
         if (Utils.isConnected(context)) {
             StringBuilder sb = new StringBuilder();
-            sb.append("http://203.0.113.10/poondi/");
+            sb.append(Utils.getServerUrl());
             sb.append(Enums.ApiTask.MAKE_ME_ACTIVE.getTask());
             sb.append("user_id=");
             sb.append(userPreferences.getUser().getUserId());
@@ -50,7 +50,7 @@ public class StatusController implements AsyncTaskListener {
     public void getOnlineStatus(String friendId) {
         if (Utils.isConnected(context)) {
             StringBuilder sb = new StringBuilder();
-            sb.append("http://203.0.113.10/poondi/");
+            sb.append(Utils.getServerUrl());
             sb.append(Enums.ApiTask.GET_ONLINE_STATUS.getTask());
             sb.append("user_id=");
             sb.append(userPreferences.getUser().getUserId());

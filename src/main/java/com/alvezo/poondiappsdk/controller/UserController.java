@@ -34,7 +34,7 @@ public class UserController implements AsyncTaskListener {
 
     public void signUp(String email, String username, String phoneNumber, String password, String gender, String deviceId) {
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.SIGN_UP.getTask() +  "name=" + encodeParam(username) +
+            String url = Utils.getServerUrl() + Enums.ApiTask.SIGN_UP.getTask() +  "name=" + encodeParam(username) +
                     "&email=" + encodeParam(email) + "&pass=" + encodeParam(password) + "&phone_number="+encodeParam(phoneNumber)+"&device_token="+encodeParam(deviceId)+"&gender="+encodeParam(gender);
             url = url.replace(" ", "%20");
             // The URL carries the password, so it is not logged
@@ -48,7 +48,7 @@ public class UserController implements AsyncTaskListener {
 
     public void login(String email, String password, String deviceId){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.LOGIN.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.LOGIN.getTask() +
                     "email_address=" + encodeParam(email) + "&password=" + encodeParam(password) + "&device_token="+encodeParam(deviceId);
             url = url.replace(" ", "%20");
             // The URL carries the password, so it is not logged
@@ -64,7 +64,7 @@ public class UserController implements AsyncTaskListener {
         if (Utils.isConnected(context)) {
             String imageUrl = "fb_url://graph.facebook.com/"+fbId+"/picture?type=large";
             imageUrl = encodeURIComponent(imageUrl);
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.FACEBOOK_LOGIN.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.FACEBOOK_LOGIN.getTask() +
                     "user_fb_email=" + encodeParam(email) + "&user_fbid=" + encodeParam(fbId) + "&gender="+encodeParam(gender)+"&device_token="+encodeParam(deviceId)+"&user_displayname="+encodeParam(displayName)+
                     "&image_url="+imageUrl;
             url = url.replace(" ", "%20");
@@ -99,7 +99,7 @@ public class UserController implements AsyncTaskListener {
 
     public void accountVerification(String email, String code){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.ACCOUNT_VERIFICATION.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.ACCOUNT_VERIFICATION.getTask() +
                     "email_address=" + encodeParam(email) + "&code="+encodeParam(code);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.ACCOUNT_VERIFICATION.getTask() + " request: " + url);
@@ -112,7 +112,7 @@ public class UserController implements AsyncTaskListener {
 
     public void registerGCMId(String gcmId){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.REGISTER_DEVICE.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.REGISTER_DEVICE.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() + "&device_id="+encodeParam(gcmId);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.REGISTER_DEVICE.getTask() + " request: " + url);
@@ -125,7 +125,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updateLocation(String lat, String lng){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_LOCATION.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_LOCATION.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() + "&lat="+encodeParam(lat)+"&lng="+encodeParam(lng);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_LOCATION.getTask() + " request: " + url);
@@ -138,7 +138,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updateUsername(String username){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_USERNAME.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_USERNAME.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() + "&name="+encodeParam(username);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_USERNAME.getTask() + " request: " + url);
@@ -151,7 +151,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updateActivityStatus(String status){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_ACTIVITY_STATUS.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_ACTIVITY_STATUS.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() + "&activity_status="+encodeParam(status);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_ACTIVITY_STATUS.getTask() + " request: " + url);
@@ -164,7 +164,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updatePhoneNumber(String phoneNumber){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_PHONE.getTask() + "&user_id=" + userPreferences.getUser().getUserId() + "&phone=" + encodeParam(phoneNumber);
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_PHONE.getTask() + "&user_id=" + userPreferences.getUser().getUserId() + "&phone=" + encodeParam(phoneNumber);
             Log.e(TAG, Enums.ApiTask.UPDATE_PHONE.getTask() + " request: " + url);
             url = url.replace(" ", "%20");
             AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PHONE, this, url);
@@ -176,7 +176,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updateFBID(String fbid){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_FBID.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_FBID.getTask() +
                     "&user_id=" + userPreferences.getUser().getUserId() + "&fbid="+encodeParam(fbid);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_FBID.getTask() + " request: " + url);
@@ -189,7 +189,7 @@ public class UserController implements AsyncTaskListener {
 
     public void updatePrivacy(int lastSeen, int profilePhoto, int activityStatus, int location, int messaging, int momentsStuff){
         if (Utils.isConnected(context)) {
-            String url = "http://203.0.113.10/poondi/" + Enums.ApiTask.UPDATE_PRIVACY.getTask() +
+            String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_PRIVACY.getTask() +
                     "user_id="+userPreferences.getUser().getUserId()+"&last_seen="+lastSeen+"&profile_photo="+profilePhoto+"&activity_status="+activityStatus+"&location="+location+
                     "&messaging="+messaging+"&moments_stuff="+momentsStuff;
             url = url.replace(" ", "%20");

@@ -42,7 +42,7 @@ public class UserGroupController implements AsyncTaskListener {
 
 	public void getPlaceImage(String placeId) {
 		if (Utils.isConnected(context)) {
-			String request = "http://203.0.113.10/poondi/"
+			String request = Utils.getServerUrl()
 					+ Enums.ApiTask.PLACE_IMAGE.getTask() + "place_id="
 					+ placeId;
 			Log.e(TAG, Enums.ApiTask.PLACE_IMAGE + " request: " + request);
@@ -62,7 +62,7 @@ public class UserGroupController implements AsyncTaskListener {
 	public void findPoondi(int radius, int limit) {
 		radiusForPlace = radius;
 		if (Utils.isConnected(context)) {
-			String request = "http://203.0.113.10/poondi/"
+			String request = Utils.getServerUrl()
 					+ Enums.ApiTask.FIND_POONDI.getTask() + "user_id="
 					+ userPreferences.getUser().getUserId() + "&radius="
 					+ radius + "&limit=" + limit;

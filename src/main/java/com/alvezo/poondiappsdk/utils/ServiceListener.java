@@ -1,0 +1,6 @@
+package com.alvezo.poondiappsdk.utils;
+
+public interface ServiceListener {
+
+    void onResponse(Enums.ApiTask task, boolean status, String message, Object... data);
+}
