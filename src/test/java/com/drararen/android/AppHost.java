@@ -1,0 +1,104 @@
+package com.drararen.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.alvezo.poondiappsdk.utils.Utils;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import backend.BackendServer;
+
+/**
+ * The host Robolectric gives the app, as the start and the screen tests set it up: the backend
+ * stand-in on 127.0.0.1 with the server setting pointing at it, the permissions granted, both
+ * location providers on at Marina Beach, a back and a front camera; the network is Robolectric's
+ * connected default.
+ */
+public final class AppHost {
+
+    public static final double LAT = 13.0500;
+    public static final double LNG = 80.2824;
+
+    private static final Pattern CODE = Pattern.compile("Verification code for (\\S+): (\\d+)");
+    private static String lastCode;
+
+    private AppHost() {
+    }
+
+    public static BackendServer start() throws IOException {
+        BackendServer backend = BackendServer.start(0);
+        System.setProperty(Utils.SERVER_URL_PROPERTY, backend.getUrl());
+        Logger.getLogger("backend").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                Matcher matcher = CODE.matcher(String.valueOf(record.getMessage()));
+                if (matcher.find()) lastCode = matcher.group(2);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LAT);
+        location.setLongitude(LNG);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        return backend;
+    }
+
+    public static void stop(BackendServer backend) {
+        backend.stop();
+        System.clearProperty(Utils.SERVER_URL_PROPERTY);
+    }
+
+    /** The verification code the backend stand-in last "emailed". */
+    public static String lastVerificationCode() {
+        return lastCode;
+    }
+
+    /** Runs the main looper until the condition holds, while the requests finish in the background. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

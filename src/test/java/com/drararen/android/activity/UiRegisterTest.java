@@ -1,0 +1,118 @@
+package com.drararen.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.alvezo.poondiappsdk.controller.UserPreferences;
+import com.drararen.android.AppHost;
+import com.drararen.android.R;
+import com.drararen.android.fragments.CameraFragment;
+import com.drararen.android.fragments.ContactsFragment;
+import com.drararen.android.fragments.PoondiFragment;
+import com.drararen.android.fragments.PoondiMapFragment;
+import com.drararen.android.fragments.RecentChatFragment;
+import com.drararen.android.fragments.SettingsFragment;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiRegisterTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop(backend);
+    }
+
+    private static void type(UiRegister activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+
+    @Test
+    public void signUpVerifyAndLogInReachTheDashboardWithItsSixPages() throws Exception {
+        final UiRegister activity = Robolectric.buildActivity(UiRegister.class).setup().get();
+        type(activity, R.id.et_register_email, "ann@example.com");
+        type(activity, R.id.et_register_password, "secret");
+        type(activity, R.id.et_register_name, "Ann");
+        type(activity, R.id.et_register_phone, "12345");
+        activity.findViewById(R.id.btn_register_sign_up).performClick();
+        AppHost.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppHost.lastVerificationCode() != null && ShadowToast.getLatestToast() != null;
+            }
+        });
+
+        type(activity, R.id.et_register_code, AppHost.lastVerificationCode());
+        activity.findViewById(R.id.btn_register_verify).performClick();
+        AppHost.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == 2;
+            }
+        });
+
+        activity.findViewById(R.id.btn_register_login).performClick();
+        AppHost.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UiDashboard.class.getName(), next.getComponent().getClassName());
+        UserPreferences preferences = new UserPreferences(activity);
+        assertFalse(preferences.isLogout());
+        assertEquals("Ann", preferences.getUser().getUserName());
+
+        UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class, next).setup().get();
+        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.container);
+        assertEquals(2, pager.getCurrentItem());
+        Class<?>[] pages = {RecentChatFragment.class, ContactsFragment.class, PoondiFragment.class,
+                PoondiMapFragment.class, CameraFragment.class, SettingsFragment.class};
+        assertEquals(pages.length, pager.getAdapter().getCount());
+        for (int i = 0; i < pages.length; i++) {
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment page = dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + i);
+            assertTrue(pages[i].isInstance(page));
+            assertTrue(page.isResumed());
+        }
+    }
+
+    @Test
+    public void anEmptyFieldGivesTheToastAndSendsNothing() throws Exception {
+        UiRegister activity = Robolectric.buildActivity(UiRegister.class).setup().get();
+        type(activity, R.id.et_register_email, "ann@example.com");
+        activity.findViewById(R.id.btn_register_login).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.register_err_empty_field)));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
