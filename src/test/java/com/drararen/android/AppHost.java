@@ -10,6 +10,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.alvezo.poondiappsdk.controller.UserController;
+import com.alvezo.poondiappsdk.controller.UserPreferences;
+import com.alvezo.poondiappsdk.model.User;
+import com.alvezo.poondiappsdk.utils.Enums;
+import com.alvezo.poondiappsdk.utils.ServiceListener;
 import com.alvezo.poondiappsdk.utils.Utils;
 
 import java.io.IOException;
@@ -90,6 +95,42 @@ public final class AppHost {
     /** The verification code the backend stand-in last "emailed". */
     public static String lastVerificationCode() {
         return lastCode;
+    }
+
+    /**
+     * Signs a user up on the backend stand-in, verifies and logs in through UserController as
+     * UiRegister does, and stores the user as signed in. Another call signs the next user in.
+     */
+    public static User signIn(String name, String email, String gender) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final Object[][] answer = new Object[1][];
+        ServiceListener listener = new ServiceListener() {
+            @Override
+            public void onResponse(Enums.ApiTask task, boolean status, String message, Object... data) {
+                answer[0] = new Object[]{status, message, data == null || data.length == 0 ? null : data[0]};
+            }
+        };
+        UserController controller = new UserController(context, listener);
+        Callable<Boolean> answered = new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        };
+        controller.signUp(email, name, "555" + name.length(), "secret", gender, "");
+        waitUntil(answered);
+        answer[0] = null;
+        controller.accountVerification(email, lastCode);
+        waitUntil(answered);
+        answer[0] = null;
+        controller.login(email, "secret", "");
+        waitUntil(answered);
+        if (!(Boolean) answer[0][0]) throw new AssertionError(answer[0][1]);
+        User user = (User) answer[0][2];
+        UserPreferences preferences = new UserPreferences(context);
+        preferences.setUser(user);
+        preferences.setLogout(false);
+        return user;
     }
 
     /** Runs the main looper until the condition holds, while the requests finish in the background. */
