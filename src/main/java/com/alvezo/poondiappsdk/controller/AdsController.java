@@ -75,7 +75,7 @@ public class AdsController implements AsyncTaskListener {
 				JSONObject newJsonObject = jsonObject.getJSONObject("data"); 
 				JSONArray jsonArray = newJsonObject.getJSONArray("ads");
 				
-				for (int i = 1; i < jsonArray.length(); i++)
+				for (int i = 0; i < jsonArray.length(); i++)
 				{
 					JSONObject child = jsonArray.getJSONObject(i);
 					ad = new Ad();

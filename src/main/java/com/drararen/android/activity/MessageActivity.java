@@ -550,7 +550,7 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
 
     public void messageSelected(Message item) {
 
-        if (!item.getFromId().equals("" + userPreferences.getUser())) {
+        if (!item.getFromId().equals("" + userPreferences.getUser().getUserId())) {
             item.setFromName(fromName);
         }
         MessageOptionsDialog messageDialog = new MessageOptionsDialog(this, item, this);

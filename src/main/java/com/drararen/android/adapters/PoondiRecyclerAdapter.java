@@ -50,9 +50,8 @@ public class PoondiRecyclerAdapter extends RecyclerView.Adapter<PoondiRecyclerAd
         else
             holder.tvDistance.setText(String.format("%.0f", distance) + " KM");
 
-        // The wording follows getCount(), but the number printed is getMomentList().size().
         // getMomentList() must not return null.
-        if(poondi.getCount() != 1)
+        if(poondi.getMomentList().size() != 1)
             holder.tvPeopleCount.setText(poondi.getMomentList().size() + " moments here");
         else
             holder.tvPeopleCount.setText(poondi.getMomentList().size() + " moment here");

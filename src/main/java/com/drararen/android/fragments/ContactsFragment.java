@@ -244,8 +244,7 @@ public class ContactsFragment extends Fragment implements ServiceListener {
         Collections.sort(usersList, new Comparator<User>() {
             @Override
             public int compare(User lhs, User rhs) {
-                // String.compareTo is case-sensitive, so "Zoe" sorts before "adam".
-                return lhs.getUserName().compareTo(rhs.getUserName());
+                return lhs.getUserName().compareToIgnoreCase(rhs.getUserName());
             }
         });
     }
