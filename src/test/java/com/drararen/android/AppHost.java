@@ -18,6 +18,7 @@ import com.alvezo.poondiappsdk.utils.ServiceListener;
 import com.alvezo.poondiappsdk.utils.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -43,6 +44,21 @@ public final class AppHost {
 
     private static final Pattern CODE = Pattern.compile("Verification code for (\\S+): (\\d+)");
     private static String lastCode;
+    private static final Handler CODE_READER = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            Matcher matcher = CODE.matcher(String.valueOf(record.getMessage()));
+            if (matcher.find()) lastCode = matcher.group(2);
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
 
     private AppHost() {
     }
@@ -50,21 +66,8 @@ public final class AppHost {
     public static BackendServer start() throws IOException {
         BackendServer backend = BackendServer.start(0);
         System.setProperty(Utils.SERVER_URL_PROPERTY, backend.getUrl());
-        Logger.getLogger("backend").addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                Matcher matcher = CODE.matcher(String.valueOf(record.getMessage()));
-                if (matcher.find()) lastCode = matcher.group(2);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        Logger log = Logger.getLogger("backend");
+        if (!Arrays.asList(log.getHandlers()).contains(CODE_READER)) log.addHandler(CODE_READER);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
