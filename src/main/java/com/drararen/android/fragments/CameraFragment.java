@@ -95,10 +95,17 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
     @Override
     public void onResume() {
         super.onResume();
-        // When Utils.screenFlag is set, the hosting activity's pager is moved to page index 2.
+        // When Utils.screenFlag is set, the hosting activity's pager is moved to page index 2 once,
+        // posted because the pager can't change pages while the fragments are being resumed.
         if (Utils.screenFlag) {
+            Utils.screenFlag = false;
             myPager = (ViewPager) this.getActivity().findViewById(R.id.container);
-            myPager.setCurrentItem(2);
+            myPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    myPager.setCurrentItem(2);
+                }
+            });
         }
 
         // The camera is released in onPause, so it is reopened here with currentCameraId. This

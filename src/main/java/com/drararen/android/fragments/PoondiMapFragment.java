@@ -559,6 +559,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
                     .position(new LatLng(user.getLat(), user.getLng()))
                     .title(user.getUserName())
                     .snippet("Tap to view profile")
+                    .draggable(true)
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
             markerHashMap.put(usersMarker, user);
             if (PrivacyUtils.canAccessInfo(context, user.getLocationPrivacy(), user.getUserId(), PrivacyPreferences.Privacy.LOCATION)) {

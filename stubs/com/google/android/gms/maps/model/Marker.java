@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' Marker: a pin on a GoogleMap with its title, snippet,
- * visibility and whether its info window is shown. Markers compare by identity.
+ * visibility, whether it can be dragged and whether its info window is shown. Markers compare by
+ * identity.
  */
 package com.google.android.gms.maps.model;
 
@@ -11,6 +12,7 @@ public final class Marker {
     String snippet;
     BitmapDescriptor icon;
     boolean visible = true;
+    boolean draggable;
     boolean infoWindowShown;
 
     /**
@@ -21,10 +23,19 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         icon = options.icon;
+        draggable = options.draggable;
     }
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public void setTitle(String title) {
@@ -37,6 +48,14 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
     }
 
     public boolean isInfoWindowShown() {
