@@ -393,9 +393,8 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
                     String _message = (String) data[2];
                     String _date = (String) data[3];
                     if (_messageId != null && threadId != null) {
-                        Message m = adapter.getItem(0);
-                        Message message1 = new Message(threadId, _messageId, m.getFromId(), m.getFromName(),
-                                m.getToId(), m.getToName(), "text", Utils.getDate(_date), _message, true);
+                        Message message1 = new Message(threadId, _messageId, "" + userPreferences.getUser().getUserId(),
+                                userPreferences.getUser().getUserName(), to_Id, fromName, "text", Utils.getDate(_date), _message, true);
                         messageList.add(message1);
                         adapter.notifyDataSetChanged();
                         poondiAppDB.insertMessage(message1);

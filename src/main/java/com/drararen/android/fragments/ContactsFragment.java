@@ -99,6 +99,9 @@ public class ContactsFragment extends Fragment implements ServiceListener {
         if (!preferences.isContactsSynced()) {
             contactsController.loadContacts();
         }
+        if (!preferences.isFriendRequestSynced()) {
+            contactsController.loadFriendRequests();
+        }
         checkFriendRequest();
         checkForDefaultText();
 
