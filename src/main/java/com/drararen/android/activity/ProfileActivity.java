@@ -597,10 +597,11 @@ public class ProfileActivity extends Activity implements ServiceListener {
             if (status) {
                 String profile_image_url = (String) args[0];
                 User user = userPreferences.getUser();
-                // Writes the new URL into the stored user so that loadProfileImage below picks it
-                // up. This only holds when userToShow is the stored user, i.e. on the own profile.
+                // Writes the new URL into the stored user and shows that user, whose profile this
+                // is (only the own profile uploads).
                 user.setProfile_image(profile_image_url);
                 userPreferences.setUser(user);
+                userToShow = user;
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 loadProfileImage();
             } else {
