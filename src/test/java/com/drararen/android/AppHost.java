@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.alvezo.poondiappsdk.controller.UserController;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
 import com.alvezo.poondiappsdk.model.User;
-import com.alvezo.poondiappsdk.utils.Enums;
 import com.alvezo.poondiappsdk.utils.ServiceListener;
 import com.alvezo.poondiappsdk.utils.Utils;
 
@@ -100,40 +99,37 @@ public final class AppHost {
         return lastCode;
     }
 
+    /** An SDK controller call, made as the stored user. */
+    public interface Call {
+        void run(Context context, ServiceListener listener);
+    }
+
+    /** Makes the call and waits for its answer: {status, message, first data item or null}. */
+    public static Object[] call(Call call) throws Exception {
+        final Object[][] answer = new Object[1][];
+        call.run(RuntimeEnvironment.getApplication(), (task, status, message, data) ->
+                answer[0] = new Object[]{status, message, data == null || data.length == 0 ? null : data[0]});
+        waitUntil(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /** Stores the user as the one signed in. */
+    public static void as(User user) {
+        new UserPreferences(RuntimeEnvironment.getApplication()).setUser(user);
+    }
+
     /**
      * Signs a user up on the backend stand-in, verifies and logs in through UserController as
      * UiRegister does, and stores the user as signed in. Another call signs the next user in.
      */
     public static User signIn(String name, String email, String gender) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        final Object[][] answer = new Object[1][];
-        ServiceListener listener = new ServiceListener() {
-            @Override
-            public void onResponse(Enums.ApiTask task, boolean status, String message, Object... data) {
-                answer[0] = new Object[]{status, message, data == null || data.length == 0 ? null : data[0]};
-            }
-        };
-        UserController controller = new UserController(context, listener);
-        Callable<Boolean> answered = new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return answer[0] != null;
-            }
-        };
-        controller.signUp(email, name, "555" + name.length(), "secret", gender, "");
-        waitUntil(answered);
-        answer[0] = null;
-        controller.accountVerification(email, lastCode);
-        waitUntil(answered);
-        answer[0] = null;
-        controller.login(email, "secret", "");
-        waitUntil(answered);
-        if (!(Boolean) answer[0][0]) throw new AssertionError(answer[0][1]);
-        User user = (User) answer[0][2];
-        UserPreferences preferences = new UserPreferences(context);
-        preferences.setUser(user);
-        preferences.setLogout(false);
-        return user;
+        call((c, l) -> new UserController(c, l).signUp(email, name, "555" + name.length(), "secret", gender, ""));
+        call((c, l) -> new UserController(c, l).accountVerification(email, lastCode));
+        Object[] answer = call((c, l) -> new UserController(c, l).login(email, "secret", ""));
+        if (!(Boolean) answer[0]) throw new AssertionError(answer[1]);
+        as((User) answer[2]);
+        new UserPreferences(RuntimeEnvironment.getApplication()).setLogout(false);
+        return (User) answer[2];
     }
 
     /** Runs the main looper until the condition holds, while the requests finish in the background. */

@@ -131,9 +131,9 @@ public class ConversationTest {
         assertEquals(StatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         controller.resume();
         assertEquals(StatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        Sdk.as(bob);
+        AppHost.as(bob);
         ServiceController<StatusService> service = Robolectric.buildService(StatusService.class).create();
-        Sdk.as(ann);
+        AppHost.as(ann);
         waitForStatus(activity, "Online");
         service.destroy();
         new PrivacyPreferences(app).setPrivacy(PrivacyPreferences.Privacy.LAST_SEEN, 2);
@@ -146,9 +146,9 @@ public class ConversationTest {
         controller.pause().stop().destroy();
 
         // Bob answers; with the cache emptied, the thread loads from the backend without the deleted message
-        Sdk.as(bob);
-        Sdk.call((c, l) -> new ChatController(c, l).sendMessage("Yes!", "" + ann.getUserId()));
-        Sdk.as(ann);
+        AppHost.as(bob);
+        AppHost.call((c, l) -> new ChatController(c, l).sendMessage("Yes!", "" + ann.getUserId()));
+        AppHost.as(ann);
         db.deleteAllMessages();
         controller = Robolectric.buildActivity(MessageActivity.class, conversation(bob, inbox.getThreadId())).setup();
         MessageActivity loaded = controller.get();

@@ -59,7 +59,7 @@ public class RecentChatsTest {
         }
         AppHost.signIn("Ann", "ann@example.com", "female");
         for (User friend : friends) {
-            Sdk.call((c, l) -> new ChatController(c, l).sendMessage("Hi " + friend.getUserName(), "" + friend.getUserId()));
+            AppHost.call((c, l) -> new ChatController(c, l).sendMessage("Hi " + friend.getUserName(), "" + friend.getUserId()));
             // dates have whole seconds: the first thread is older than the ten after it
             if (friend == friends.get(0)) Thread.sleep(1100);
         }
@@ -91,7 +91,7 @@ public class RecentChatsTest {
         assertEquals("Friend10", row(list, 0).getFromName());
         DBHelper db = new DBHelper(dashboard);
         assertFalse(db.isInboxAdded(deleted));
-        Sdk.call((c, l) -> new ChatController(c, l).recentChat(0));
+        AppHost.call((c, l) -> new ChatController(c, l).recentChat(0));
         assertFalse(db.isInboxAdded(deleted));
 
         // a tap opens the conversation

@@ -19,7 +19,6 @@ import com.drararen.android.AppHost;
 import com.drararen.android.R;
 import com.drararen.android.activity.FriendRequestsActivity;
 import com.drararen.android.activity.UiDashboard;
-import com.drararen.android.chat.Sdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,23 +58,23 @@ public class ContactsPageTest {
     public void contactsFromTheBackendAndFacebookSortedWithTheFriendRequestBanner() throws Exception {
         User dan = AppHost.signIn("Dan", "dan@example.com", "male");
         User cara = AppHost.signIn("Cara", "cara@example.com", "female");
-        User bob = (User) Sdk.call((c, l) -> new UserController(c, l).loginWithFacebook("bob@example.com", "Bob", "fb-bob", "male", ""))[2];
-        User ann = (User) Sdk.call((c, l) -> new UserController(c, l).loginWithFacebook("ann@example.com", "Ann", "fb-ann", "female", ""))[2];
+        User bob = (User) AppHost.call((c, l) -> new UserController(c, l).loginWithFacebook("bob@example.com", "Bob", "fb-bob", "male", ""))[2];
+        User ann = (User) AppHost.call((c, l) -> new UserController(c, l).loginWithFacebook("ann@example.com", "Ann", "fb-ann", "female", ""))[2];
         // Dan becomes my contact on the backend; Cara's request stays pending
-        Sdk.as(dan);
-        Sdk.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
-        Sdk.as(ann);
-        Sdk.call((c, l) -> new ContactsController(c, l).loadFriendRequests());
+        AppHost.as(dan);
+        AppHost.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
+        AppHost.as(ann);
+        AppHost.call((c, l) -> new ContactsController(c, l).loadFriendRequests());
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         int request = db.getAllFriendRequest().get(0).getRequestId();
-        Sdk.call((c, l) -> new ContactsController(c, l).acceptFriendRequest(dan.getUserId(), request));
-        Sdk.as(cara);
-        Sdk.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
+        AppHost.call((c, l) -> new ContactsController(c, l).acceptFriendRequest(dan.getUserId(), request));
+        AppHost.as(cara);
+        AppHost.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
         // A fresh install of mine: nothing cached but my Facebook friend list
         db.deleteAllAppData();
         UserPreferences preferences = new UserPreferences(RuntimeEnvironment.getApplication());
         preferences.setIsFriendRequestSynced(false);
-        Sdk.as(ann);
+        AppHost.as(ann);
         preferences.setLogout(false);
         db.insertFBFriend("Bob", "fb-bob");
 
@@ -87,7 +86,7 @@ public class ContactsPageTest {
         assertEquals("Bob", ((User) contacts.getItem(0)).getUserName());
         assertEquals("Dan", ((User) contacts.getItem(1)).getUserName());
         assertTrue(preferences.isContactsSynced() && preferences.isFbContactsSynced() && preferences.isFriendRequestSynced());
-        assertEquals("contact", Sdk.call((c, l) -> new ContactsController(c, l).canFriendRequest(bob.getUserId()))[1]);
+        assertEquals("contact", AppHost.call((c, l) -> new ContactsController(c, l).canFriendRequest(bob.getUserId()))[1]);
         assertEquals("1", ((TextView) contactsPage(dashboard).findViewById(R.id.tv_requests_counts)).getText().toString());
 
         banner.performClick();

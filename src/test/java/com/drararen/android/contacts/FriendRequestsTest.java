@@ -17,7 +17,6 @@ import com.drararen.android.AppHost;
 import com.drararen.android.R;
 import com.drararen.android.activity.FriendRequestsActivity;
 import com.drararen.android.activity.UiDashboard;
-import com.drararen.android.chat.Sdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +58,10 @@ public class FriendRequestsTest {
         User dan = AppHost.signIn("Dan", "dan@example.com", "male");
         User ann = AppHost.signIn("Ann", "ann@example.com", "female");
         for (User from : new User[]{cara, dan}) {
-            Sdk.as(from);
-            Sdk.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
+            AppHost.as(from);
+            AppHost.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
         }
-        Sdk.as(ann);
+        AppHost.as(ann);
 
         ActivityController<UiDashboard> dashboard = Robolectric.buildActivity(UiDashboard.class).setup();
         final View banner = ContactsPageTest.contactsPage(dashboard.get()).findViewById(R.id.layout_friend_requests);
@@ -80,14 +79,14 @@ public class FriendRequestsTest {
         assertTrue(ShadowToast.showedToast("You have added new friend"));
         DBHelper db = new DBHelper(activity);
         assertTrue(db.isContactAdded(cara.getUserId()));
-        assertEquals("contact", Sdk.call((c, l) -> new ContactsController(c, l).canFriendRequest(cara.getUserId()))[1]);
+        assertEquals("contact", AppHost.call((c, l) -> new ContactsController(c, l).canFriendRequest(cara.getUserId()))[1]);
 
         click(list, 0, R.id.iv_cancel_request);
         AppHost.waitUntil(activity::isFinishing);
         assertTrue(ShadowToast.showedToast("You have rejected friend request"));
         assertFalse(db.isContactAdded(dan.getUserId()));
         assertTrue(db.getAllFriendRequest().isEmpty());
-        assertTrue((Boolean) Sdk.call((c, l) -> new ContactsController(c, l).canFriendRequest(dan.getUserId()))[0]);
+        assertTrue((Boolean) AppHost.call((c, l) -> new ContactsController(c, l).canFriendRequest(dan.getUserId()))[0]);
 
         dashboard.restart().start().resume();
         ListView contacts = (ListView) ContactsPageTest.contactsPage(dashboard.get()).findViewById(R.id.list);

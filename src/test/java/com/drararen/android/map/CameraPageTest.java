@@ -67,7 +67,7 @@ public class CameraPageTest {
         Configs.isMapFirstTime = false; // a new run of the app
         Utils.screenFlag = false;
         AppHost.signIn("Ann", "ann@example.com", "female");
-        Sdk.call(l -> new UserController(app, l).updateLocation("13.05", "80.2824"));
+        AppHost.call((c, l) -> new UserController(c, l).updateLocation("13.05", "80.2824"));
         // The back camera records low quality video.
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(30,
                 CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,

@@ -84,8 +84,8 @@ public class MapPageTest {
 
     private User user(String name, String gender, final String lat, final int locationPrivacy) throws Exception {
         User user = AppHost.signIn(name, name.toLowerCase() + "@example.com", gender);
-        Sdk.call(l -> new UserController(app, l).updateLocation(lat, LNG));
-        Sdk.call(l -> new UserController(app, l).updatePrivacy(0, 0, 0, locationPrivacy, 0, 0));
+        AppHost.call((c, l) -> new UserController(c, l).updateLocation(lat, LNG));
+        AppHost.call((c, l) -> new UserController(c, l).updatePrivacy(0, 0, 0, locationPrivacy, 0, 0));
         return user;
     }
 
@@ -141,7 +141,7 @@ public class MapPageTest {
     /** Ann's latitude as the backend gives it to Bob's nearby search. */
     private double annSeenByBob() throws Exception {
         new UserPreferences(app).setUser(bob);
-        Sdk.call(l -> new NearByController(app, l).findNearBy(AppHost.LAT, AppHost.LNG));
+        AppHost.call((c, l) -> new NearByController(c, l).findNearBy(AppHost.LAT, AppHost.LNG));
         new UserPreferences(app).setUser(me);
         for (NearbyUser user : new DBHelper(app).getAllNearbyUsers()) if (user.getUserId() == me.getUserId()) return user.getLat();
         throw new AssertionError("Ann not found");

@@ -107,8 +107,8 @@ public class PlacesActivityTest {
 
     @Test
     public void picksAPlaceToSetMyLocationOrToShareAMomentThere() throws Exception {
-        Sdk.call(l -> new UserController(app, l).updateLocation("13.05", "80.2824"));
-        Sdk.call(l -> new UserGroupController(app, l).findPoondi());
+        AppHost.call((c, l) -> new UserController(c, l).updateLocation("13.05", "80.2824"));
+        AppHost.call((c, l) -> new UserGroupController(c, l).findPoondi());
         assertFalse(new DBHelper(app).getAllPoondi().isEmpty());
         PlacesActivity activity = open(new Intent());
         assertEquals("Marina Beach ", row(activity, 0));
