@@ -11,8 +11,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.alvezo.poondiappsdk.controller.UserController;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
+import com.alvezo.poondiappsdk.model.User;
 import com.drararen.android.AppHost;
 import com.drararen.android.R;
 import com.drararen.android.fragments.CameraFragment;
@@ -22,8 +25,11 @@ import com.drararen.android.fragments.PoondiMapFragment;
 import com.drararen.android.fragments.RecentChatFragment;
 import com.drararen.android.fragments.SettingsFragment;
 
+import com.facebook.login.LoginManager;
+
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,7 @@ public class UiRegisterTest {
 
     @After
     public void tearDown() {
+        LoginManager.setDeviceAccount(null);
         AppHost.stop(backend);
     }
 
@@ -113,6 +120,37 @@ public class UiRegisterTest {
         activity.findViewById(R.id.btn_register_login).performClick();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.register_err_empty_field)));
         assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void facebookLogInKeepsTheFriendsAndTheContactsPageListsThoseOnTheApp() throws Exception {
+        AppHost.call((c, l) -> new UserController(c, l).loginWithFacebook("bob@example.com", "Bob", "fb-bob", "male", ""));
+        LoginManager.setDeviceAccount(new JSONObject("{id: 'fb-ann', name: 'Ann', email: 'ann@example.com', gender: 'female',"
+                + " friends: {data: [{id: 'fb-bob', name: 'Bob'}, {id: 'fb-zed', name: 'Zed'}]}}"));
+        final UiRegister activity = Robolectric.buildActivity(UiRegister.class).setup().get();
+        activity.findViewById(R.id.btn_register_facebook).performClick();
+        AppHost.waitUntil(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UiDashboard.class.getName(), next.getComponent().getClassName());
+        User me = new UserPreferences(activity).getUser();
+        assertTrue(me.isFbUser());
+        assertEquals("fb-ann", me.getFbId());
+
+        UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class, next).setup().get();
+        final ListView list = (ListView) dashboard.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":1").getView().findViewById(R.id.list);
+        AppHost.waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Bob", ((User) list.getAdapter().getItem(0)).getUserName());
+    }
+
+    @Test
+    public void facebookLogInWithNoAccountOnTheDeviceShowsTheMistakeAndStays() throws Exception {
+        UiRegister activity = Robolectric.buildActivity(UiRegister.class).setup().get();
+        activity.findViewById(R.id.btn_register_facebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.register_err_facebook)));
+        assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvezo.poondiappsdk.controller.ContactsController;
-import com.alvezo.poondiappsdk.controller.UserController;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
 import com.alvezo.poondiappsdk.db.DBHelper;
 import com.alvezo.poondiappsdk.model.User;
@@ -55,11 +53,10 @@ public class ContactsPageTest {
     }
 
     @Test
-    public void contactsFromTheBackendAndFacebookSortedWithTheFriendRequestBanner() throws Exception {
+    public void contactsFromTheBackendWithTheFriendRequestBanner() throws Exception {
         User dan = AppHost.signIn("Dan", "dan@example.com", "male");
         User cara = AppHost.signIn("Cara", "cara@example.com", "female");
-        User bob = (User) AppHost.call((c, l) -> new UserController(c, l).loginWithFacebook("bob@example.com", "Bob", "fb-bob", "male", ""))[2];
-        User ann = (User) AppHost.call((c, l) -> new UserController(c, l).loginWithFacebook("ann@example.com", "Ann", "fb-ann", "female", ""))[2];
+        User ann = AppHost.signIn("Ann", "ann@example.com", "female");
         // Dan becomes my contact on the backend; Cara's request stays pending
         AppHost.as(dan);
         AppHost.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
@@ -70,23 +67,18 @@ public class ContactsPageTest {
         AppHost.call((c, l) -> new ContactsController(c, l).acceptFriendRequest(dan.getUserId(), request));
         AppHost.as(cara);
         AppHost.call((c, l) -> new ContactsController(c, l).sendFriendRequest(ann.getUserId()));
-        // A fresh install of mine: nothing cached but my Facebook friend list
+        // A fresh install of mine: nothing cached
         db.deleteAllAppData();
         UserPreferences preferences = new UserPreferences(RuntimeEnvironment.getApplication());
         preferences.setIsFriendRequestSynced(false);
         AppHost.as(ann);
-        preferences.setLogout(false);
-        db.insertFBFriend("Bob", "fb-bob");
 
         final UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class).setup().get();
         final ListView list = (ListView) contactsPage(dashboard).findViewById(R.id.list);
         final View banner = contactsPage(dashboard).findViewById(R.id.layout_friend_requests);
-        AppHost.waitUntil(() -> list.getAdapter().getCount() == 2 && banner.getVisibility() == View.VISIBLE);
-        ListAdapter contacts = list.getAdapter();
-        assertEquals("Bob", ((User) contacts.getItem(0)).getUserName());
-        assertEquals("Dan", ((User) contacts.getItem(1)).getUserName());
-        assertTrue(preferences.isContactsSynced() && preferences.isFbContactsSynced() && preferences.isFriendRequestSynced());
-        assertEquals("contact", AppHost.call((c, l) -> new ContactsController(c, l).canFriendRequest(bob.getUserId()))[1]);
+        AppHost.waitUntil(() -> list.getAdapter().getCount() == 1 && banner.getVisibility() == View.VISIBLE);
+        assertEquals("Dan", ((User) list.getAdapter().getItem(0)).getUserName());
+        assertTrue(preferences.isContactsSynced() && preferences.isFriendRequestSynced());
         assertEquals("1", ((TextView) contactsPage(dashboard).findViewById(R.id.tv_requests_counts)).getText().toString());
 
         banner.performClick();
