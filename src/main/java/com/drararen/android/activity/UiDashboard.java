@@ -61,6 +61,14 @@ public class UiDashboard extends FragmentActivity {
     }
 
     @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        // Utils.screenFlag acts only on the return it was set for: a flag that no resumed page
+        // (the camera page) used is dropped.
+        Utils.screenFlag = false;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_settings:

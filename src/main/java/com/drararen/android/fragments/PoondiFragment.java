@@ -22,7 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.ScrollView;
+import android.support.v4.widget.NestedScrollView;
 import android.widget.TextView;
 
 import com.alvezo.poondiappsdk.controller.AdsController;
@@ -65,7 +65,7 @@ public class PoondiFragment extends Fragment implements ServiceListener {
     List<Poondi> poondiList;
     View viewTrendingCities;
     PoondiAdapter adapter;
-    ScrollView svMainScroll;
+    NestedScrollView svMainScroll;
     TextView setLocationText, loadingText;
     ListView listView;
     int scrollY = 0;
@@ -131,7 +131,7 @@ public class PoondiFragment extends Fragment implements ServiceListener {
         rvPoondi = (RecyclerView) rootView.findViewById(R.id.rv_poondi);
         rvCity = (RecyclerView) rootView.findViewById(R.id.rv_cities);
         viewTrendingCities = rootView.findViewById(R.id.view_cities);
-        svMainScroll = (ScrollView) rootView.findViewById(R.id.sv_main_scroll);
+        svMainScroll = (NestedScrollView) rootView.findViewById(R.id.sv_main_scroll);
         setLocationText = (TextView) rootView.findViewById(R.id.txt_poondi_set_location);
         loadingText = (TextView) rootView.findViewById(R.id.txt_poondi_loading);
         btnSetLocation = (ImageButton) rootView.findViewById(R.id.btn_set_location);

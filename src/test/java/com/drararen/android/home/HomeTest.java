@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,9 +63,10 @@ import backend.BackendServer;
 /**
  * The home page (PoondiFragment on UiDashboard) and the screens it opens, against the backend
  * stand-in: Bob's image and Cat's video at Cubbon Park (Bengaluru), my own image at Marina Beach
- * (Chennai), where I have set my location.
+ * (Chennai), where I have set my location. Laid out as NATIVE graphics lay out a device's screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
 
     private static final byte[] VIDEO = "not really an mp4".getBytes();
@@ -98,7 +100,7 @@ public class HomeTest {
         dashboard = Robolectric.buildActivity(UiDashboard.class).setup().get();
         home = dashboard.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
-        AppHost.waitUntil(() -> list(R.id.rv_poondi).getChildCount() == 7 && list(R.id.rv_cities).getChildCount() == 2
+        AppHost.waitUntil(() -> list(R.id.rv_poondi).getAdapter().getItemCount() == 7 && list(R.id.rv_cities).getChildCount() == 2
                 && list(R.id.rv_blogs).getChildCount() > 0);
         // Every request the page started has been answered
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -151,11 +153,15 @@ public class HomeTest {
 
         String[] places = {"Marina Beach", "Kapaleeshwarar Temple", "Besant Nagar Beach", "Phoenix MarketCity",
                 "Poondi Reservoir", "Cubbon Park", "Lalbagh Botanical Garden"};
+        assertEquals(7, list(R.id.rv_poondi).getChildCount());
         String[] shown = new String[7];
         for (int i = 0; i < 7; i++) {
             shown[i] = text(list(R.id.rv_poondi).getChildAt(i), R.id.alvezo_txt_place_name);
         }
         assertArrayEquals(places, shown);
+        for (int i = 1; i < 7; i++) {
+            assertEquals(list(R.id.rv_poondi).getChildAt(i - 1).getBottom(), list(R.id.rv_poondi).getChildAt(i).getTop());
+        }
         View marina = list(R.id.rv_poondi).getChildAt(0);
         assertEquals("0.0 KM", text(marina, R.id.alvezo_txt_distance));
         assertEquals("1 moment here", text(marina, R.id.alvezo_txt_people_count));
@@ -171,6 +177,15 @@ public class HomeTest {
         context.sendBroadcast(new Intent(UserGroupController.UPDATE_POONDI_ACTION));
         idle();
         assertEquals(0, list(R.id.rv_poondi).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeOpenedWithCachedPlacesStaysAtItsTop() {
+        UiDashboard again = Robolectric.buildActivity(UiDashboard.class).setup().get();
+        idle();
+        View page = again.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":2").getView();
+        assertEquals(7, ((RecyclerView) page.findViewById(R.id.rv_poondi)).getChildCount());
+        assertEquals(0, page.findViewById(R.id.sv_main_scroll).getScrollY());
     }
 
     @Test

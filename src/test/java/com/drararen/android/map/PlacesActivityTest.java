@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.backendless.Backendless;
 import com.drararen.android.AppHost;
 import com.drararen.android.R;
 import com.drararen.android.activity.PlacesActivity;
+import com.drararen.android.activity.UiDashboard;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -138,5 +141,24 @@ public class PlacesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Uploading data does not exist", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void afterSettingMyLocationFromHomeTheSwipeToTheMapPageStaysThere() throws Exception {
+        AppHost.call((c, l) -> new UserController(c, l).updateLocation("13.05", "80.2824"));
+        ActivityController<UiDashboard> controller = Robolectric.buildActivity(UiDashboard.class).setup();
+        controller.get().findViewById(R.id.btn_set_location).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller.pause().stop();
+        PlacesActivity activity = open(intent);
+        pick(activity, 1);
+        AppHost.waitUntil(activity::isFinishing);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.container);
+        assertEquals(2, pager.getCurrentItem());
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pager.getCurrentItem());
     }
 }
