@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.facebook.login.LoginManager;
+import com.alvezo.poondiappsdk.controller.ActivityStatusPreferences;
 import com.alvezo.poondiappsdk.controller.PrivacyPreferences;
 import com.alvezo.poondiappsdk.controller.SearchPreferences;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
@@ -37,7 +38,7 @@ public class AccountSettingsActivity extends Activity{
 		btnBack = findViewById(R.id.act_account_btn_back);
 		String[] array = {"Logout"};
 		ListView list = (ListView)findViewById(R.id.list_account_settings);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getBaseContext(), android.R.layout.simple_list_item_1, array);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, array);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -46,6 +47,7 @@ public class AccountSettingsActivity extends Activity{
 						userPrefs.deletePrefs();
 						searchPrefs.deletePrefs();
 						privacyPrefs.deletePrefs();
+						new ActivityStatusPreferences(AccountSettingsActivity.this).deleteAllActivityStatuses();
 						poondiAppDB.deleteAllAppData();
 						LoginManager.getInstance().logOut();
 

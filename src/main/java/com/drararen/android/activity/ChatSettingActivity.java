@@ -27,7 +27,7 @@ public class ChatSettingActivity extends Activity {
 
 		String[] array = {"Distance Units", "Delete all chat"};
 		ListView list = (ListView)findViewById(R.id.list_chat_settings);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getBaseContext(), android.R.layout.simple_list_item_1, array);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, array);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvezo.poondiappsdk.controller.ActivityStatusPreferences;
 
 import com.alvezo.poondiappsdk.controller.SearchPreferences;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
@@ -21,6 +25,7 @@ import com.drararen.android.activity.UiRegister;
 import com.facebook.login.LoginManager;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,7 @@ public class LogoutTest {
         DBHelper db = new DBHelper(dashboard.get());
         db.insertFBFriend("Bob", "fb-bob");
         new SearchPreferences(dashboard.get()).setGenderSearch("female");
+        new ActivityStatusPreferences(dashboard.get()).addNewActivityStatus("Learning Carnatic violin");
         Field loggedIn = LoginManager.class.getDeclaredField("loggedIn");
         loggedIn.setAccessible(true);
         loggedIn.set(LoginManager.getInstance(), true);
@@ -69,6 +75,8 @@ public class LogoutTest {
         AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class, account).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list_account_settings);
         assertEquals("Logout", list.getAdapter().getItem(0));
+        // dark text on the light window
+        assertTrue(Color.luminance(((TextView) list.getChildAt(0)).getCurrentTextColor()) < 0.5f);
         list.performItemClick(null, 0, 0);
         assertTrue(activity.isFinishing());
         UserPreferences preferences = new UserPreferences(activity);
@@ -83,5 +91,9 @@ public class LogoutTest {
         Intent next = shadowOf(dashboard.get()).getNextStartedActivity();
         assertEquals(UiRegister.class.getName(), next.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(UiRegister.class, next).setup().get().isFinishing());
+        AppHost.signIn("Bob", "bob@example.com", "male");
+        List<String> statuses = new ActivityStatusPreferences(activity).getActivityStatusList();
+        assertEquals(11, statuses.size());
+        assertEquals("Available", statuses.get(0));
     }
 }

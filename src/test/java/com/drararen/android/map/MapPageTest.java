@@ -157,9 +157,12 @@ public class MapPageTest {
         locationService("13.05");
 
         ListView list = (ListView) dashboard.findViewById(R.id.lv_nearby_friend);
-        dashboard.findViewById(R.id.iv_view_toggle).performClick();
+        View toggle = dashboard.findViewById(R.id.iv_view_toggle);
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("Cat 0.6 KM;Bob 6 KM;", rows(list));
+        assertTrue(toggle.getBottom() <= list.getTop() + list.getChildAt(0).getTop());
 
         MapTestAccess.clickInfoWindow(map, marker(map, "Bob"));
         Intent profile = shadowOf(dashboard).getNextStartedActivity();

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,6 +138,7 @@ public class ProfileActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownProfileShowsItsInfoOpensTheEditorsAndUploadsANewPhoto() throws Exception {
         AppHost.signIn("Ann", "ann@example.com", "female");
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();

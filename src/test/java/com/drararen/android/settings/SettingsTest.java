@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -125,6 +126,8 @@ public class SettingsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Distance Units", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Delete all chat", ((TextView) list.getChildAt(1)).getText().toString());
+        // dark text on the light window
+        assertTrue(Color.luminance(((TextView) list.getChildAt(0)).getCurrentTextColor()) < 0.5f);
         activity.findViewById(R.id.act_chat_btn_back).performClick();
         assertTrue(activity.isFinishing());
     }
