@@ -83,6 +83,8 @@ public class ProfileActivity extends Activity implements ServiceListener {
     private TextView textViewMyProfile;
     private View btnBack;
     private User userToShow;
+    // Picasso holds a target only weakly, so the photo's is kept here until it loads.
+    private Target photoTarget;
     private ScrollView scrollViewMainScroll;
     /**
      * This request code is matched in onRequestPermissionsResult.
@@ -151,7 +153,7 @@ public class ProfileActivity extends Activity implements ServiceListener {
                     // The cache key is imageUrl, the high-res form, not the raw profile_image
                     // value passed to ImageLoader above.
                     Picasso.with(this).load(imageUrl).placeholder(getDefaultIcon(userToShow)).error(getDefaultIcon(userToShow)).into(
-                            new Target() {
+                            photoTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);

@@ -70,7 +70,7 @@ public class ImageLoader {
 
 				Picasso.with(this.context).load(imageUrl)
 						.placeholder(defaultDrawable).error(defaultDrawable)
-						.into(new Target() {
+						.into(keep(new Target() {
 
 							@Override
 							public void onBitmapLoaded(Bitmap bitmap,
@@ -95,12 +95,20 @@ public class ImageLoader {
 							public void onPrepareLoad(Drawable placeHolderDrawable) {
 
 							}
-						});
+						}));
 
 			}
 		}
 	}
 	
+	/**
+	 * Picasso holds a target only weakly, so the view keeps it until the image is loaded.
+	 */
+	private Target keep(Target target) {
+		imageView.setTag(target);
+		return target;
+	}
+
 	public static void LoadImage(Context context, ImageView imageView,
 			String imgUrl, int defaultDrawable) {
 		

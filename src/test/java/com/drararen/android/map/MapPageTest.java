@@ -133,6 +133,8 @@ public class MapPageTest {
 
     private Intent locationService(String lat) {
         Intent service = shadowOf(app).getNextStartedService();
+        // Backendless starts its own location tracker with the first dashboard of a process
+        if (service.getComponent().getClassName().startsWith("com.backendless.")) service = shadowOf(app).getNextStartedService();
         assertEquals(UpdateLocationService.class.getName(), service.getComponent().getClassName());
         assertEquals(lat + " " + LNG, service.getStringExtra("lat") + " " + service.getStringExtra("lng"));
         return service;

@@ -105,6 +105,8 @@ public class ProfileActivityTest {
     private static Callable<Boolean> photoShown(ImageView photo) {
         return () -> {
             // Picasso batches its answers on a delayed message: let the clock run.
+            // Picasso keeps its targets only weakly: a target nothing else holds is lost to a GC.
+            System.gc();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return photo.getDrawable() instanceof BitmapDrawable
                     && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.male_icon;
