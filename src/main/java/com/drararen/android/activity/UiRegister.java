@@ -131,10 +131,6 @@ public class UiRegister extends Activity implements ServiceListener, View.OnClic
         GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject me, GraphResponse response) {
-                if (me == null) {
-                    onError(null);
-                    return;
-                }
                 DBHelper db = new DBHelper(UiRegister.this);
                 db.deleteAllFBFriends();
                 JSONObject friends = me.optJSONObject("friends");
