@@ -18,6 +18,7 @@ import com.alvezo.poondiappsdk.controller.UserPreferences;
 import com.alvezo.poondiappsdk.model.User;
 import com.drararen.android.AppHost;
 import com.drararen.android.R;
+import com.drararen.android.contacts.ContactsPageTest;
 import com.drararen.android.fragments.CameraFragment;
 import com.drararen.android.fragments.ContactsFragment;
 import com.drararen.android.fragments.PoondiFragment;
@@ -138,8 +139,7 @@ public class UiRegisterTest {
         assertEquals("fb-ann", me.getFbId());
 
         UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class, next).setup().get();
-        final ListView list = (ListView) dashboard.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":1").getView().findViewById(R.id.list);
+        final ListView list = (ListView) ContactsPageTest.contactsPage(dashboard).findViewById(R.id.list);
         AppHost.waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals("Bob", ((User) list.getAdapter().getItem(0)).getUserName());
     }

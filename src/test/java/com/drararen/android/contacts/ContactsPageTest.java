@@ -48,7 +48,7 @@ public class ContactsPageTest {
     }
 
     /** The contacts page of a dashboard, once loaded. */
-    static View contactsPage(UiDashboard dashboard) {
+    public static View contactsPage(UiDashboard dashboard) {
         return dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
     }
 
