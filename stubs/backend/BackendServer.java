@@ -453,7 +453,7 @@ public class BackendServer {
         u.code = String.format("%06d", random.nextInt(1000000));
         LOG.info("Verification code for " + u.email + ": " + u.code);
         return ok("A verification code was sent to " + u.email,
-                "data", obj("id", u.id, "name", u.name, "user_phone", u.phone, "profile_image", u.image));
+                "data", obj("id", u.id, "name", u.name, "user_phone", u.phone, "profile_image", u.image, "gender", u.gender));
     }
 
     private Map<String, Object> accountVerification(Map<String, String> p) {
@@ -479,7 +479,7 @@ public class BackendServer {
         u.deviceToken = s(p, "device_token");
         u.seen = System.currentTimeMillis();
         return ok("Login successful", "data", privacy(obj("id", u.id, "name", u.name, "user_phone", u.phone,
-                "profile_image", u.image, "location", u.location, "activity_status", u.activityStatus), u));
+                "profile_image", u.image, "location", u.location, "activity_status", u.activityStatus, "gender", u.gender), u));
     }
 
     private Map<String, Object> facebookLogin(Map<String, String> p) {
@@ -497,7 +497,7 @@ public class BackendServer {
         u.seen = System.currentTimeMillis();
         return ok("Login successful", "data", privacy(obj("user_id", u.id, "username", u.name, "email_address", u.email,
                 "user_fbid", u.fbid, "location", u.location, "activity_status", u.activityStatus, "phone", u.phone,
-                "profile_image", u.image), u));
+                "profile_image", u.image, "gender", u.gender), u));
     }
 
     private Map<String, Object> friendRequest(User me, User to, boolean send) {

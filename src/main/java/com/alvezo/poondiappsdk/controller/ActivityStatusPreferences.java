@@ -46,6 +46,7 @@ public class ActivityStatusPreferences {
 	}
 
 	public void deleteAllActivityStatuses() {
+		statusCount = 0;
 		editor.clear();
 		editor.commit();
 	}

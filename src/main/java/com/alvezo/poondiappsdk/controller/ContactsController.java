@@ -240,10 +240,10 @@ public class ContactsController implements AsyncTaskListener {
         Log.e(TAG, task.getTask() + " response: " + response);
         try {
             JSONObject jsonObject = new JSONObject(response);
-            JSONObject userJson = jsonObject.getJSONObject("data");
             int ack = jsonObject.getInt("success");
             String message = jsonObject.getString("message");
             if (ack == 1) {
+                JSONObject userJson = jsonObject.getJSONObject("data");
                 JSONArray userJsonArray = userJson.getJSONArray("requests");
                 for (int j = 0; j < userJsonArray.length(); j++) {
                     JSONObject arrayItem = userJsonArray.getJSONObject(j);
@@ -269,10 +269,10 @@ public class ContactsController implements AsyncTaskListener {
         Log.e(TAG, task.getTask() + " response: " + response);
         try {
             JSONObject jsonObject = new JSONObject(response);
-            JSONObject userJson = jsonObject.getJSONObject("data");
             int ack = jsonObject.getInt("success");
             String message = jsonObject.getString("message");
             if (ack == 1) {
+                JSONObject userJson = jsonObject.getJSONObject("data");
                 JSONArray userJsonArray = userJson.getJSONArray("users");
                 for (int j = 0; j < userJsonArray.length(); j++) {
                     User user = new User();
@@ -322,10 +322,10 @@ public class ContactsController implements AsyncTaskListener {
         Log.e(TAG, task.getTask() + " response: " + response);
         try {
             JSONObject jsonObject = new JSONObject(response);
-            JSONObject userJson = jsonObject.getJSONObject("data");
             int ack = jsonObject.getInt("success");
             String message = jsonObject.getString("message");
             if (ack == 1) {
+                JSONObject userJson = jsonObject.getJSONObject("data");
                 JSONArray userJsonArray = userJson.getJSONArray("contacts");
                 for (int j = 0; j < userJsonArray.length(); j++) {
                     JSONObject arrayItem = userJsonArray.getJSONObject(j);

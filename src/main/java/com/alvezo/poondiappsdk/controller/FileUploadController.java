@@ -49,7 +49,7 @@ public class FileUploadController implements AsyncTaskListener {
         if(Utils.isConnected(context)){
             String url = Utils.getServerUrl() + Enums.ApiTask.UPLOAD_PROFILE_IMAGE.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId() +
-                    "&name=" + username;
+                    "&name=" + UserController.encodeURIComponent(username);
 
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPLOAD_PROFILE_IMAGE.getTask() + " request: " + url);

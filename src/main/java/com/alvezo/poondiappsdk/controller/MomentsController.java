@@ -122,7 +122,7 @@ public class MomentsController implements AsyncTaskListener {
 
     @Override
     public void onTaskError(Enums.ApiTask task, String errorMessage, int errorCode, Object... payload) {
-
+        delegate.onResponse(task, false, errorMessage, null);
     }
 
 }

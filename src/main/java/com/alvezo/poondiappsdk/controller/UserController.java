@@ -272,7 +272,7 @@ public class UserController implements AsyncTaskListener {
                     user.setPhone(userJson.getString("user_phone"));
                     user.setFbUser(false);
                     user.setProfile_image(userJson.getString("profile_image"));
-                    user.setMale(true);
+                    user.setMale(userJson.getString("gender").equals("male"));
                 }
                 delegate.onResponse(task, true, message, user);
             }
@@ -302,7 +302,7 @@ public class UserController implements AsyncTaskListener {
                     user.setPhone(userJson.getString("user_phone"));
                     user.setFbUser(false);
                     user.setProfile_image(userJson.getString("profile_image"));
-                    user.setMale(true);
+                    user.setMale(userJson.getString("gender").equals("male"));
                     user.setLocation(userJson.getString("location").equals("") ? null : userJson.getString("location"));
                     user.setActivityStatus(userJson.getString("activity_status").equals("") ? null : userJson.getString("activity_status"));
                     int lastSeen = userJson.getInt("last_seen_privacy");
@@ -346,7 +346,7 @@ public class UserController implements AsyncTaskListener {
                     user.setUserName(userJson.getString("username"));
                     user.setEmail_address(userJson.getString("email_address"));
                     user.setFbId(userJson.getString("user_fbid"));
-                    user.setMale(true);
+                    user.setMale(userJson.getString("gender").equals("male"));
                     user.setLocation(userJson.getString("location").equals("") ? null : userJson.getString("location"));
                     user.setActivityStatus(userJson.getString("activity_status").equals("") ? null : userJson.getString("activity_status"));
                     user.setPhone(userJson.getString("phone").equals("") ? null : userJson.getString("phone"));

@@ -26,7 +26,7 @@ public class UserPreferences {
 	}
 
 	public void setUserPreferences(String userName, String passwrod) {
-		editor.putString("user_name", userName);
+		editor.putString("username", userName);
 		editor.putString("password", passwrod);
 		editor.commit();
 	}

@@ -47,5 +47,9 @@ public class MomentsControllerTest extends BackendTestSupport {
         assertEquals("p1", older.getPlaceId());
         assertEquals("image", older.getMediaType());
         assertTrue(older.getCreationDate() != null);
+
+        server.stop();
+        new MomentsController(context, listener).loadTrendingCities();
+        assertFalse(await(ApiTask.LOAD_TRENDING_CITIES).status);
     }
 }

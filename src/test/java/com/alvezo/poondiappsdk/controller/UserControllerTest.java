@@ -25,6 +25,7 @@ public class UserControllerTest extends BackendTestSupport {
         assertTrue(signedUp.getUserId() > 0);
         assertEquals("Ann", signedUp.getUserName());
         assertEquals("5550100", signedUp.getPhone());
+        assertFalse(signedUp.isMale());
 
         users.accountVerification("ann@example.com", verificationCode("ann@example.com"));
         ok(ApiTask.ACCOUNT_VERIFICATION);
@@ -32,7 +33,11 @@ public class UserControllerTest extends BackendTestSupport {
         User user = (User) ok(ApiTask.LOGIN).data(0);
         assertEquals(signedUp.getUserId(), user.getUserId());
         assertFalse(user.isFbUser());
+        assertFalse(user.isMale());
         useAs(user);
+        UserPreferences preferences = new UserPreferences(context);
+        preferences.setUserPreferences("Ann Lee", "secret");
+        assertEquals("Ann Lee", preferences.getUserName());
 
         users.updateUsername("Ann Lee");
         assertEquals("Ann Lee", ok(ApiTask.UPDATE_USERNAME).data(0));
@@ -69,6 +74,7 @@ public class UserControllerTest extends BackendTestSupport {
         assertEquals("fb-77", fay.getFbId());
         assertEquals("Fay", fay.getUserName());
         assertEquals("fay@example.com", fay.getEmail_address());
+        assertFalse(fay.isMale());
         assertTrue(fay.getProfile_image().contains("graph.facebook.com/fb-77/picture"));
         users.loginWithFacebook("fay@example.com", "Fay", "fb-77", "female", "token");
         assertEquals(fay.getUserId(), ((User) ok(ApiTask.FACEBOOK_LOGIN).data(0)).getUserId());
@@ -81,6 +87,7 @@ public class UserControllerTest extends BackendTestSupport {
         users.loginWithFacebook("bob@example.com", "Bob", "fb-88", "male", "token");
         User found = (User) ok(ApiTask.FACEBOOK_LOGIN).data(0);
         assertEquals(bob.getUserId(), found.getUserId());
+        assertTrue(found.isMale());
         assertNotEquals(fay.getUserId(), found.getUserId());
     }
 

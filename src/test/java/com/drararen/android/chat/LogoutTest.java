@@ -59,7 +59,8 @@ public class LogoutTest {
         DBHelper db = new DBHelper(dashboard.get());
         db.insertFBFriend("Bob", "fb-bob");
         new SearchPreferences(dashboard.get()).setGenderSearch("female");
-        new ActivityStatusPreferences(dashboard.get()).addNewActivityStatus("Learning Carnatic violin");
+        ActivityStatusPreferences typed = new ActivityStatusPreferences(dashboard.get());
+        typed.addNewActivityStatus("Learning Carnatic violin");
         Field loggedIn = LoginManager.class.getDeclaredField("loggedIn");
         loggedIn.setAccessible(true);
         loggedIn.set(LoginManager.getInstance(), true);
@@ -92,6 +93,7 @@ public class LogoutTest {
         assertEquals(UiRegister.class.getName(), next.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(UiRegister.class, next).setup().get().isFinishing());
         AppHost.signIn("Bob", "bob@example.com", "male");
+        assertEquals("Available", typed.getActivityStatusList().get(0)); // a screen still open from before
         List<String> statuses = new ActivityStatusPreferences(activity).getActivityStatusList();
         assertEquals(11, statuses.size());
         assertEquals("Available", statuses.get(0));
