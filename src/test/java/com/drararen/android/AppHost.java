@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -130,6 +132,17 @@ public final class AppHost {
         as((User) answer[2]);
         new UserPreferences(RuntimeEnvironment.getApplication()).setLogout(false);
         return (User) answer[2];
+    }
+
+    /** Another app installed on the device, as a context it sends from. */
+    public static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     /** Runs the main looper until the condition holds, while the requests finish in the background. */

@@ -58,6 +58,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public static final String FRIEND_REQUEST_ACTION = "friend_request_inserted";
     public static final String DATA_UPDATE_ACTION = "datachanged";
     public static final String USER_INFO_UPDATE_ACTION = "user_info_changed";
+    /** Signature permission that senders and receivers of USER_INFO_UPDATE_ACTION hold. */
+    public static final String USER_INFO_PERMISSION = "com.drararen.android.permission.USER_INFO";
 
     public static final String CONTACTS_TABLE_NAME = "contacts";
     public static final String CONTACTS_LOCATION = "location";
@@ -1375,7 +1377,7 @@ public class DBHelper extends SQLiteOpenHelper {
         intent.putExtra(USER_LOCATION_PRIVACY, user.getLocationPrivacy());
         intent.putExtra(USER_MESSAGING_PRIVACY, user.getMessagingPrivacy());
         intent.putExtra(USER_MOMENTS_STUFF_PRIVACY, user.getMomentsStuffPrivacy());
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, USER_INFO_PERMISSION);
     }
 
 }

@@ -243,7 +243,7 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
     protected void onResume() {
         super.onResume();
         handler.post(statusUpdater);
-        registerReceiver(dataUpdateReceiver, new IntentFilter("user_info_changed"));
+        registerReceiver(dataUpdateReceiver, new IntentFilter("user_info_changed"), DBHelper.USER_INFO_PERMISSION, null);
         stopService(new Intent(this, StatusService.class));
     }
 

@@ -185,7 +185,7 @@ public class ProfileActivity extends Activity implements ServiceListener {
 
         // Registered here and unregistered in onPause, so each resume/pause pair registers exactly
         // once. Unregistering a receiver that isn't registered throws.
-        registerReceiver(dataUpdateReceiver, new IntentFilter("user_info_changed"));
+        registerReceiver(dataUpdateReceiver, new IntentFilter("user_info_changed"), DBHelper.USER_INFO_PERMISSION, null);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             int userId = extras.getInt("user_id", -1);

@@ -125,7 +125,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         if (mMediaRecorder != null) {
             releaseMediaRecorder();
         }
-        cameraTextureView.getCamera().release();
+        releaseCamera();
         cameraTextureView.setCamera(null);
     }
 
@@ -215,7 +215,10 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         pbRecordingProgress.setOnProgressCompletionListener(new ATProgressBar.OnProgressCompletionListener() {
             @Override
             public void progressCompleted() {
-                stopCapturing();
+                // onPause may have released the recorder in the meantime
+                if (mMediaRecorder != null) {
+                    stopCapturing();
+                }
             }
         });
     }
@@ -257,6 +260,12 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
      */
     private void sendMoment() {
         flag = true;
+        // The picture is written on its own thread; imageFilePath is set once the file is complete.
+        try {
+            takePictureThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         // imageFilePath holds the still image, or the thumbnail for a video. videoFilePath is null
         // for stills because startPreview clears it.
         Intent intent = new Intent(context, PlacesActivity.class);
@@ -301,7 +310,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
             }
         };
 
-        Thread takePictureThread = new Thread(takePictureRunnable);
+        takePictureThread = new Thread(takePictureRunnable);
         takePictureThread.start();
     }
 
@@ -339,6 +348,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
     Bitmap bMap;
     byte[] byteArray;
+    Thread takePictureThread;
 
     /**
      * capture image from camera
@@ -393,6 +403,9 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                    mMediaRecorder.start();
                }catch(Exception ex){
                    ex.printStackTrace();
+                   // Not recording after all: the recorder goes, so the release stops nothing.
+                   releaseMediaRecorder();
+                   pbRecordingProgress.resetProgress();
                }
             }
         });
@@ -499,10 +512,12 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
 
     void switchCamera() {
 
-        if (numOfCameras >= 1) {
-            // The current camera is released before the other one is opened.
-            cameraTextureView.getCamera().stopPreview();
-            cameraTextureView.getCamera().release();
+        if (numOfCameras > 1) {
+            // The current camera, if one could be opened, is released before the other one is opened.
+            if (cameraTextureView.getCamera() != null) {
+                cameraTextureView.getCamera().stopPreview();
+                cameraTextureView.getCamera().release();
+            }
 
             if (isFacingBack) {
                 // currentCameraId is kept in step so onResume reopens the same facing. If that
@@ -541,7 +556,10 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
                                                 @Override
                                                 public void run() {
                                                     pbRecordingProgress.stopProgress();
-                                                    stopCapturing();
+                                                    // onPause may have released the recorder in the meantime
+                                                    if (mMediaRecorder != null) {
+                                                        stopCapturing();
+                                                    }
                                                 }
                                             },
                                 1000);

@@ -341,11 +341,11 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
                     location2.setLatitude(otherUser.getLat());
                     location2.setLongitude(otherUser.getLng());
 
-                    return (int) (myLocation.distanceTo(location1) - myLocation.distanceTo(location2));
+                    return Float.compare(myLocation.distanceTo(location1), myLocation.distanceTo(location2));
                 }
             });
-            nearbyUserListAdapter.notifyDataSetChanged();
         }
+        nearbyUserListAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -682,7 +682,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
         super.onResume();
         getActivity().registerReceiver(
                 dataUpdateReceiver,
-                new IntentFilter("user_info_changed"));
+                new IntentFilter("user_info_changed"), DBHelper.USER_INFO_PERMISSION, null);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.location.PROVIDERS_CHANGED");
         getActivity().registerReceiver(

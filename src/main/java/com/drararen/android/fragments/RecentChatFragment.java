@@ -89,6 +89,9 @@ public class RecentChatFragment extends Fragment implements
 		// response reloads the list from the database.
 		if (poondiAppDB.getAllInbox().isEmpty()) {
 			this.chatController.recentChat(chat_item_index);
+		} else {
+			// The cached threads are the pages loaded before, so the next page starts after them.
+			chat_item_index = poondiAppDB.getAllInbox().size();
 		}
 
 		// This needs list and listView to exist, so it must stay after both are created.

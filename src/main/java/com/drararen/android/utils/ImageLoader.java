@@ -112,7 +112,9 @@ public class ImageLoader {
 	public static void LoadImage(Context context, ImageView imageView,
 			String imgUrl, int defaultDrawable) {
 		
-		imgUrl = imgUrl.replace("fb_url", "https");
+		if (imgUrl != null) {
+			imgUrl = imgUrl.replace("fb_url", "https");
+		}
 		
 		new ImageLoader(context, imageView, imgUrl, defaultDrawable).LoadImage();
 					

@@ -51,8 +51,8 @@ public class RecentChatsTest {
         return (Inbox) list.getAdapter().getItem(position);
     }
 
-    @Test
-    public void threadsNewestFirstPagedOnScrollDeletedOnLongPressOpenedOnTap() throws Exception {
+    /** Ann's threads with eleven friends, one more than a page. */
+    private static List<User> elevenThreads() throws Exception {
         List<User> friends = new ArrayList<>();
         for (int i = 1; i <= 11; i++) {
             friends.add(AppHost.signIn("Friend" + i, "friend" + i + "@example.com", "male"));
@@ -63,21 +63,36 @@ public class RecentChatsTest {
             // dates have whole seconds: the first thread is older than the ten after it
             if (friend == friends.get(0)) Thread.sleep(1100);
         }
+        return friends;
+    }
 
+    private static UiDashboard recentChats() {
         UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class).setup().get();
         ((ViewPager) dashboard.findViewById(R.id.container)).setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+        return dashboard;
+    }
+
+    /** To the end of the list, until the next page has come. */
+    private static void scrollToTheEnd(ListView list, int count) throws Exception {
+        AppHost.waitUntil(() -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getAdapter().getCount() == count;
+        });
+    }
+
+    @Test
+    public void threadsNewestFirstPagedOnScrollDeletedOnLongPressOpenedOnTap() throws Exception {
+        List<User> friends = elevenThreads();
+        UiDashboard dashboard = recentChats();
         final ListView list = (ListView) dashboard.findViewById(R.id.list_chat_contacts);
         AppHost.waitUntil(() -> list.getAdapter().getCount() >= 10);
         assertEquals("Friend11", row(list, 0).getFromName());
         assertEquals("Hi Friend11", row(list, 0).getMessage());
 
         // to the end of the list: the next page comes
-        AppHost.waitUntil(() -> {
-            list.setSelection(list.getAdapter().getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return list.getAdapter().getCount() == 11;
-        });
+        scrollToTheEnd(list, 11);
         assertEquals("Friend11", row(list, 0).getFromName());
         assertEquals("Friend1", row(list, 10).getFromName());
 
@@ -101,5 +116,15 @@ public class RecentChatsTest {
         assertEquals(row(list, 1).getThreadId(), next.getStringExtra("thread_id"));
         assertEquals("" + friends.get(8).getUserId(), next.getStringExtra("from_id"));
         assertEquals("Friend9", next.getStringExtra("from_name"));
+    }
+
+    @Test
+    public void aFirstPageCachedBeforeIsFollowedByTheNextOnScroll() throws Exception {
+        elevenThreads();
+        AppHost.call((c, l) -> new ChatController(c, l).recentChat(0));
+        ListView list = (ListView) recentChats().findViewById(R.id.list_chat_contacts);
+        assertEquals(10, list.getAdapter().getCount());
+        scrollToTheEnd(list, 11);
+        assertEquals("Friend1", row(list, 10).getFromName());
     }
 }

@@ -37,6 +37,7 @@ import com.drararen.android.utils.Configs;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,9 +47,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import backend.BackendServer;
 
@@ -109,15 +114,21 @@ public class CameraPageTest {
         return places;
     }
 
-    @Test
-    public void takesVideosAndAStillPictureAndSendsItToAPlace() throws Exception {
-        ActivityController<UiDashboard> controller = Robolectric.buildActivity(UiDashboard.class).setup();
+    /** Opens the dashboard on the camera page; answers the page's preview view. */
+    private CameraTextureView cameraPage(ActivityController<UiDashboard> controller) {
         dashboard = controller.get();
-        ViewPager pager = (ViewPager) view(R.id.container);
-        pager.setCurrentItem(4, false);
+        ((ViewPager) view(R.id.container)).setCurrentItem(4, false);
         shadowOf(Looper.getMainLooper()).idle();
         CameraTextureView preview = (CameraTextureView) ((FrameLayout) view(R.id.cameraFrame)).getChildAt(0);
         showSurface(preview);
+        return preview;
+    }
+
+    @Test
+    public void takesVideosAndAStillPictureAndSendsItToAPlace() throws Exception {
+        ActivityController<UiDashboard> controller = Robolectric.buildActivity(UiDashboard.class).setup();
+        CameraTextureView preview = cameraPage(controller);
+        ViewPager pager = (ViewPager) view(R.id.container);
         Camera back = preview.getCamera();
         assertTrue(shadowOf(back).isPreviewing());
 
@@ -154,20 +165,23 @@ public class CameraPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, capture.getVisibility());
 
-        // Tap: a still picture, shown, then shared at Marina Beach.
+        // Tap: a still picture, sent at once while it is still being written, shown, then shared at Marina Beach.
         view(R.id.crossButton).performClick();
         assertTrue(shadowOf(preview.getCamera()).isPreviewing());
+        List<String> earlier = Arrays.asList(pictures.list());
         capture.performClick();
+        places = send();
+        assertEquals("image", places.getStringExtra("moment_media_type"));
+        assertNull(places.getStringExtra("moment_video_path"));
+        File still = new File(places.getStringExtra("moment_image_path"));
+        assertFalse(earlier.contains(still.getName()));
+        assertTrue(still.length() > 0);
         final ImageView shown = (ImageView) view(R.id.iv_captured_image);
         AppHost.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // Picasso hands on results in batches
             return shown.getVisibility() == View.VISIBLE && shown.getDrawable() != null;
         });
         assertFalse(shadowOf(preview.getCamera()).isPreviewing());
-        places = send();
-        assertEquals("image", places.getStringExtra("moment_media_type"));
-        assertNull(places.getStringExtra("moment_video_path"));
-        assertTrue(new File(places.getStringExtra("moment_image_path")).length() > 0);
 
         controller.pause().stop();
         final PlacesActivity placesActivity = Robolectric.buildActivity(PlacesActivity.class, places).setup().get();
@@ -189,5 +203,83 @@ public class CameraPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, pager.getCurrentItem());
         assertEquals(View.VISIBLE, view(R.id.captureButton).getVisibility());
+    }
+
+    /** The device's camera service: it opens only the cameras the device has, and none another app holds. */
+    @Implements(Camera.class)
+    public static class CameraService extends ShadowCamera {
+        static boolean heldByAnotherApp;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (heldByAnotherApp || cameraId >= Camera.getNumberOfCameras()) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /** The device's recorder: it can't start while another app holds the microphone, nor stop unstarted. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean microphoneHeldByAnotherApp;
+        private boolean started;
+
+        @Implementation
+        protected void start() {
+            if (microphoneHeldByAnotherApp) throw new IllegalStateException("start failed");
+            started = true;
+        }
+
+        @Implementation
+        protected void stop() {
+            if (!started) throw new IllegalStateException("stop called in an invalid state");
+        }
+    }
+
+    @Test
+    @Config(shadows = {CameraService.class, Recorder.class})
+    public void aCameraOrMicrophoneInUseOrAPauseWhileRecordingCrashesNothing() throws Exception {
+        ActivityController<UiDashboard> controller = Robolectric.buildActivity(UiDashboard.class).setup();
+        CameraTextureView preview = cameraPage(controller);
+        View capture = view(R.id.captureButton);
+
+        // Another app holds the camera when the page comes back: no preview, and switching or leaving is safe.
+        CameraService.heldByAnotherApp = true;
+        controller.pause().resume();
+        assertNull(preview.getCamera());
+        view(R.id.iv_camera_switch).performClick();
+        controller.pause();
+        CameraService.heldByAnotherApp = false;
+        controller.resume();
+        assertTrue(preview.getCamera() != null);
+
+        // Another app holds the microphone: the video never starts, so letting go stops nothing.
+        Recorder.microphoneHeldByAnotherApp = true;
+        assertTrue(capture.performLongClick());
+        Recorder.microphoneHeldByAnotherApp = false;
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(View.VISIBLE, capture.getVisibility());
+
+        // Leaving the page while a video records, held or just let go, ends it without a picture.
+        assertTrue(capture.performLongClick());
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.resume();
+        assertTrue(capture.performLongClick());
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        controller.resume();
+        assertEquals(View.VISIBLE, capture.getVisibility());
+        assertEquals(View.GONE, view(R.id.sendButton).getVisibility());
+
+        // A phone with a back camera only keeps it when the switch is tapped.
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        preview = cameraPage(Robolectric.buildActivity(UiDashboard.class).setup());
+        view(R.id.iv_camera_switch).performClick();
+        assertTrue(shadowOf(preview.getCamera()).isPreviewing());
     }
 }

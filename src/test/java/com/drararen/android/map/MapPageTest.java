@@ -190,6 +190,32 @@ public class MapPageTest {
         assertEquals(13.05, annSeenByBob(), 1e-9);
         Robolectric.buildIntentService(UpdateLocationService.class, service).create().handleIntent();
         AppHost.waitUntil(() -> annSeenByBob() == 13.06);
+
+        // A new profile renames a marker; the same broadcast from another installed app does not.
+        Context other = AppHost.otherApp();
+        other.sendBroadcast(new Intent(DBHelper.USER_INFO_UPDATE_ACTION).putExtra("userId", bob.getUserId()).putExtra("userName", "Eve"));
+        other.sendBroadcast(new Intent(DBHelper.USER_INFO_UPDATE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(marker(map, "Bob").isVisible());
+        bob.setUserName("Robert");
+        new DBHelper(app).updateUser(bob);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(marker(map, "Robert").isVisible());
+    }
+
+    @Test
+    public void usersFoundBeforeTheMapHasHadAFixAreListed() throws Exception {
+        shadowOf(locations()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        UiDashboard dashboard = Robolectric.buildActivity(UiDashboard.class).setup().get();
+        AppHost.waitUntil(() -> !shadowOf(locations()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        fix(AppHost.LAT); // while the home page shows
+        ((ViewPager) dashboard.findViewById(R.id.container)).setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(dashboard).clickMenuItem(R.id.action_find);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout_ok).performClick();
+        dashboard.findViewById(R.id.iv_view_toggle).performClick();
+        ListView list = (ListView) dashboard.findViewById(R.id.lv_nearby_friend);
+        AppHost.waitUntil(() -> list.getChildCount() == 2);
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alvezo.poondiappsdk.controller.FileUploadController;
 import com.alvezo.poondiappsdk.controller.UserPreferences;
+import com.alvezo.poondiappsdk.db.DBHelper;
 import com.alvezo.poondiappsdk.model.User;
 import com.drararen.android.AppHost;
 import com.drararen.android.R;
@@ -212,6 +213,14 @@ public class ProfileActivityTest {
         Intent chat = shadowOf(hidden).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("" + bob.getUserId(), chat.getStringExtra("from_id"));
-        assertEquals("Bob", text(Robolectric.buildActivity(MessageActivity.class, chat).setup().get(), R.id.message_layout_title));
+        MessageActivity conversation = Robolectric.buildActivity(MessageActivity.class, chat).setup().get();
+        assertEquals("Bob", text(conversation, R.id.message_layout_title));
+
+        // Another installed app's user-info broadcast reaches neither screen.
+        AppHost.otherApp().sendBroadcast(new Intent(DBHelper.USER_INFO_UPDATE_ACTION)
+                .putExtra("userId", bob.getUserId()).putExtra("userName", "Eve"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob", text(conversation, R.id.message_layout_title));
+        assertEquals("Bob", text(activity, R.id.edt_profile_name));
     }
 }

@@ -2,12 +2,14 @@ package com.drararen.android.slips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.drararen.android.R;
 import com.drararen.android.activity.MessageActivity;
 import com.drararen.android.adapters.PoondiRecyclerAdapter;
 import com.drararen.android.fragments.ContactsFragment;
+import com.drararen.android.utils.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,13 @@ import backend.BackendServer;
 public class SlipsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void anImageWithoutAnAddressShowsTheDefault() {
+        ImageView view = new ImageView(context);
+        ImageLoader.LoadImage(context, view, null, R.drawable.default_user);
+        assertEquals(R.drawable.default_user, shadowOf(view.getDrawable()).getCreatedFromResId());
+    }
 
     @Test
     public void theFirstAdTheBackendSendsIsShown() throws Exception {
