@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.drararen.android.activity.UiDashboard;
 import com.drararen.android.activity.UiRegister;
-import com.drararen.android.fragments.ContactsFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +45,7 @@ public class Try extends Fragment {
 
 
         productsList = new ArrayList<HashMap<String, String>>();
+        context = getActivity();
 
 
         new LoadAllLocations().execute();
@@ -52,7 +53,7 @@ public class Try extends Fragment {
 
 
     public Context getApplicationContext() {
-        return null;
+        return context.getApplicationContext();
     }
 
     class LoadAllLocations extends AsyncTask<String, String, String> {
@@ -84,12 +85,12 @@ public class Try extends Fragment {
                         c.getString(TAG_NAME);
                         c.getString("password");
 
-                        Intent ii = new Intent(getApplicationContext(), ContactsFragment.class);
-                        startActivity(ii);
-
 
 
                     }
+                    // The contacts are a page of the dashboard, which is opened once
+                    Intent ii = new Intent(getApplicationContext(), UiDashboard.class);
+                    startActivity(ii);
                 } else {
                     Intent i = new Intent(getApplicationContext(), UiRegister.class);
                     startActivity(i);

@@ -131,6 +131,11 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
             fromName = extras.getString("from_name", "Messages");
             threadId = extras.getString("thread_id", getThreadIdIfExists(to_Id));
             receiverImageUrl = poondiAppDB.getInboxImageUrl(threadId);
+            // Another conversation starts from an empty list and its first page.
+            chat_item_index = 0;
+            messageList = new ArrayList<>();
+            adapter = new MessageListAdapter(context, messageList, receiverImageUrl);
+            listView.setAdapter(adapter);
             setupMessages();
         }
     }
@@ -265,7 +270,7 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0) {
+                    if (listView.getChildCount() == 0 || (listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0)) {
                         Log.d("MessageActivity", "listScrolledListener:: Scrolled to top load more messages");
                         chatController.chatDetail(threadId, messageList.size());
                     }

@@ -105,7 +105,19 @@ public class ProfileActivity extends Activity implements ServiceListener {
         phoneNumberList = new ArrayList<Person>();
         syncedPhoneNumber = new ArrayList<Person>();
         poondiAppDB = new DBHelper(this);
+        if (savedInstanceState != null) {
+            mFileUri = savedInstanceState.getParcelable("file_uri");
+            mFileCropUri = savedInstanceState.getParcelable("file_crop_uri");
+        }
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera and crop apps write to these; kept for when the system recreates this screen meanwhile.
+        outState.putParcelable("file_uri", mFileUri);
+        outState.putParcelable("file_crop_uri", mFileCropUri);
     }
 
     private void initViews() {
@@ -573,7 +585,6 @@ public class ProfileActivity extends Activity implements ServiceListener {
         if (task == Enums.ApiTask.UPDATE_PHONE) {
             Utils.HideDialog();
             if (status) {
-                phoneNumberList.add(new Person(null, "Sample Person", "420420", false));
                 userPreferences.getUser().setPhone(textViewProfilePhone.getText().toString());
                 userPreferences.setUser(userPreferences.getUser());
                 textViewProfilePhone.setVisibility(View.GONE);
@@ -624,8 +635,8 @@ public class ProfileActivity extends Activity implements ServiceListener {
         } else if (task == Enums.ApiTask.SEND_FRIEND_REQUEST) {
             if (status) {
                 Toast.makeText(ProfileActivity.this, "Friend request successfully sent", Toast.LENGTH_SHORT).show();
-                // After a successful send, canSendRequest is left true, so another click sends
-                // again.
+                // The request is pending now, so further clicks send nothing.
+                canSendRequest = false;
                 imageViewAdd.setImageResource(R.drawable.icon_tick);
             }
         }

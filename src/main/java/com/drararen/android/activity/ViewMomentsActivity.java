@@ -62,8 +62,7 @@ public class ViewMomentsActivity extends FragmentActivity{
     FrameLayout viewVideoContainer;
     View viewCreatorImage;
     /**
-     * Playback waits until every download started here reports success; only a null result from
-     * FileDownloader counts.
+     * Playback waits until every download started here has finished, whether or not it succeeded.
      */
     int totalVideo = 0, completedCount = 0;
 
@@ -141,7 +140,7 @@ public class ViewMomentsActivity extends FragmentActivity{
                     if (!videoFile.exists()) {
                         totalVideo++;
                         // The empty file exists at once, so exists() above treats this URL as
-                        // cached from now on.
+                        // cached from now on, unless its download fails.
                         videoFile.createNewFile();
                         // loadVideo later calls getMomentVideoFile with the same URL, so it plays
                         // this path.
@@ -310,6 +309,9 @@ public class ViewMomentsActivity extends FragmentActivity{
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            // A video that can't be read is skipped.
+            isVideoPlaying = false;
+            moveToNextMoment();
         }
 
         vvMomentVideo.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -351,6 +353,7 @@ public class ViewMomentsActivity extends FragmentActivity{
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    new File(filePath).delete();
                     return "Server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage();
                 }
@@ -381,6 +384,8 @@ public class ViewMomentsActivity extends FragmentActivity{
                 }
 
             } catch (Exception e) {
+                // Only a complete download is kept, so a later visit tries again.
+                new File(params[1]).delete();
                 return e.toString();
             } finally {
                 try {
@@ -402,13 +407,12 @@ public class ViewMomentsActivity extends FragmentActivity{
 
         @Override
         protected void onPostExecute(String s) {
-            if(s == null){
-                // Must run on the UI thread; onPostExecute does, so the counter and
-                // moveToNextMoment need no locking.
-                completedCount++;
-                if(areMomentsViewable()){
-                    moveToNextMoment();
-                }
+            // A failed download counts as finished too, so the other moments still play.
+            // Must run on the UI thread; onPostExecute does, so the counter and
+            // moveToNextMoment need no locking.
+            completedCount++;
+            if(areMomentsViewable()){
+                moveToNextMoment();
             }
         }
     }

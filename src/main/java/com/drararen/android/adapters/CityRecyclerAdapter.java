@@ -46,8 +46,11 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<CityRecyclerAdapte
         // placeholder explicitly, or the ImageView would keep the previous city's picture.
         if (!Utils.IsNullOrEmpty(ad.getImageUrl()))
             Picasso.with(context).load(ad.getImageUrl()).resize(100, 100).onlyScaleDown().centerCrop().into(holder.ivCityImage);
-        else
+        else {
+            // A load still running for the previous city must not land here later.
+            Picasso.with(context).cancelRequest(holder.ivCityImage);
             holder.ivCityImage.setImageResource(R.drawable.default_place);
+        }
         holder.tvCityName.setText(ad.getName());
         // The position is captured at bind time, and the click reports that value.
         initListener(holder.parent, position);

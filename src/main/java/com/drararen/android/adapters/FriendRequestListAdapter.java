@@ -100,15 +100,19 @@ public class FriendRequestListAdapter extends BaseAdapter implements ServiceList
 	@Override
 	public void onResponse(Enums.ApiTask task, boolean status, String message,
 			Object... args) {
-		// Only a successful accept or reject shows a toast. Failures and other task types pass
-		// silently, and message is not read.
+		// A successful accept or reject shows its toast, a failed one the server's message.
+		// Other task types pass silently.
 		if(task == Enums.ApiTask.ACCEPT_FRIEND_REQUEST){
 			if(status){
 				Toast.makeText(context, "You have added new friend", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 		} else if(task == Enums.ApiTask.REJECT_FRIEND_REQUEST){
 			if(status){
 				Toast.makeText(context, "You have rejected friend request", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

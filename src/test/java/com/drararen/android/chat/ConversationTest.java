@@ -105,6 +105,7 @@ public class ConversationTest {
     public void sendDeleteLoadOnlineStateAndPrivacy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         User bob = AppHost.signIn("Bob", "bob@example.com", "male");
+        User cy = AppHost.signIn("Cy", "cy@example.com", "male");
         User ann = AppHost.signIn("Ann", "ann@example.com", "female");
         DBHelper db = new DBHelper(app);
         // Bob's profile, as ProfileActivity keeps it before opening the conversation: messages from contacts only
@@ -143,6 +144,10 @@ public class ConversationTest {
         // reopened from the thread, the messages are kept
         controller = Robolectric.buildActivity(MessageActivity.class, conversation(bob, inbox.getThreadId())).setup();
         assertEquals(1, list(controller.get()).getAdapter().getCount());
+        // a conversation with somebody else opened over it shows none of them
+        controller.newIntent(conversation(cy, null));
+        assertEquals("Cy", title(controller.get(), R.id.message_layout_title));
+        assertEquals(0, list(controller.get()).getAdapter().getCount());
         controller.pause().stop().destroy();
 
         // Bob answers; with the cache emptied, the thread loads from the backend without the deleted message

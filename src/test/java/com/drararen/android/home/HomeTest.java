@@ -2,6 +2,7 @@ package com.drararen.android.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +244,13 @@ public class HomeTest {
         assertTrue(!place.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(place.isFinishing());
+
+        // A video that can't be downloaded leaves nothing in the cache, and the moments still play
+        cached.delete();
+        backend.stop();
+        ViewMomentsActivity offline = Robolectric.buildActivity(ViewMomentsActivity.class, place.getIntent()).setup().get();
+        AppHost.waitUntil(() -> "Cubbon Park".equals(text(offline.getWindow().getDecorView(), R.id.tv_place_name)));
+        assertFalse(cached.exists());
     }
 
     /** Picasso's dispatcher hands a picture on after a delay, on the clock the looper moves on. */

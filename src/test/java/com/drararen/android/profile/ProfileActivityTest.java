@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -114,27 +115,32 @@ public class ProfileActivityTest {
         };
     }
 
-    /** Picks Camera (0) or Gallery (1), answers the pick and the crop, and waits for the upload. */
-    private static String newPhoto(ProfileActivity activity, int choice, File picked) throws Exception {
-        ImageView photo = (ImageView) activity.findViewById(R.id.img_profile_edit);
-        photo.setImageDrawable(null);
-        activity.findViewById(R.id.iv_change_image).performClick();
+    /**
+     * Picks Camera (0) or Gallery (1), answers the pick and the crop, and waits for the upload. The
+     * system recreates the screen while the camera, gallery or crop app is open.
+     */
+    private static String newPhoto(ActivityController<ProfileActivity> controller, int choice, File picked) throws Exception {
+        controller.get().findViewById(R.id.iv_change_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
+        controller.recreate();
         if (choice == 0) {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
             writeImage((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-            shadow.receiveResult(pick.intent, Activity.RESULT_OK, null);
+            shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, null);
         } else {
             assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-            shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         }
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult crop = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         writeImage((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        controller.recreate();
+        ProfileActivity activity = controller.get();
+        ImageView photo = (ImageView) activity.findViewById(R.id.img_profile_edit);
+        photo.setImageDrawable(null);
         int toasts = ShadowToast.shownToastCount();
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
         AppHost.waitUntil(() -> ShadowToast.shownToastCount() > toasts && photoShown(photo).call());
         assertEquals("Profile image updated", ShadowToast.getTextOfLatestToast());
         return new UserPreferences(activity).getUser().getProfile_image();
@@ -144,7 +150,8 @@ public class ProfileActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownProfileShowsItsInfoOpensTheEditorsAndUploadsANewPhoto() throws Exception {
         AppHost.signIn("Ann", "ann@example.com", "female");
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity activity = controller.get();
         assertEquals("Ann", text(activity, R.id.edt_profile_name));
         assertEquals("5553", text(activity, R.id.edt_profile_phone));
         assertEquals("Please set your location", text(activity, R.id.tv_last_location));
@@ -155,10 +162,10 @@ public class ProfileActivityTest {
         opens(activity, R.id.tv_last_location, PlacesActivity.class);
         opens(activity, R.id.tv_activity_status, ActivityStatusActivity.class);
 
-        String fromCamera = newPhoto(activity, 0, null);
+        String fromCamera = newPhoto(controller, 0, null);
         assertTrue(fromCamera, fromCamera.startsWith(backend.getUrl() + "files/profile/"));
         File picked = writeImage(Uri.fromFile(new File(activity.getCacheDir(), "picked.jpg")));
-        String fromGallery = newPhoto(activity, 1, picked);
+        String fromGallery = newPhoto(controller, 1, picked);
         assertTrue(fromGallery, fromGallery.startsWith(backend.getUrl() + "files/profile/") && !fromGallery.equals(fromCamera));
 
         User me = new UserPreferences(activity).getUser();
