@@ -312,6 +312,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cur.moveToNext();
         }
         cur.moveToFirst();
+        cur.close();
         return fbFriendList;
     }
 
@@ -375,7 +376,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM "+ CONTACTS_TABLE_NAME +" WHERE " + CONTACTS_COLUMN_ID + " = "+userId;
         Cursor cur = db.rawQuery(selectQuery , null);
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public List<User> getAllContacts()
@@ -450,7 +453,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + INBOX_TABLE_NAME +" WHERE " + INBOX_THREAD_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(threadId)});
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public boolean isInboxAddedForUser(int userId)
@@ -458,7 +463,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + INBOX_TABLE_NAME +" WHERE " + INBOX_FROM_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public List<Inbox> getAllInbox()
@@ -481,6 +488,7 @@ public class DBHelper extends SQLiteOpenHelper {
             inboxList.add(inbox);
             cur.moveToNext();
         }
+        cur.close();
         // The inbox is sorted in Java on parsed Date objects rather than with ORDER BY. The date
         // column holds whatever text Utils.getDateString produced, so string order in SQL need not
         // match time order.
@@ -506,11 +514,13 @@ public class DBHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + INBOX_TABLE_NAME +" WHERE " + INBOX_THREAD_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(threadId)});
         cur.moveToFirst();
+        String imageUrl = null;
         if(cur.getCount() > 0)
         {
-            return cur.getString(cur.getColumnIndex(INBOX_PROFILE_IMAGE));
+            imageUrl = cur.getString(cur.getColumnIndex(INBOX_PROFILE_IMAGE));
         }
-        return null;
+        cur.close();
+        return imageUrl;
     }
 
     /**
@@ -579,7 +589,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + MESSAGE_TABLE_NAME +" WHERE " + MESSAGE_MESSAGE_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(messageId)});
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public List<Message> getAllMessages()
@@ -589,6 +601,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cur.moveToFirst();
         // Rows come back in table order, unsorted. Use getMessagesForThread for date order.
         List<Message> messageList = parseMessages(cur);
+        cur.close();
         return messageList;
     }
 
@@ -600,6 +613,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cur.moveToFirst();
 
         List<Message> messageList = parseMessages(cur);
+        cur.close();
 
         // Ascending by creation date, so the last element is the latest message. deleteMessage
         // relies on this to pick the new inbox preview.
@@ -652,6 +666,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 deleteInbox(threadId);
             }
         }
+        cur.close();
 
         context.sendBroadcast(new Intent(DATA_UPDATE_ACTION));
     }
@@ -723,7 +738,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + POONDI_TABLE_NAME +" WHERE " + POONDI_PLACE_NAME + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(poondiName)});
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     /**
@@ -744,6 +761,8 @@ public class DBHelper extends SQLiteOpenHelper {
             poondi.setPlaceImg(cur.getString(cur.getColumnIndex(POONDI_PLACE_IMAGE)));
             poondi.setDistance(cur.getInt(cur.getColumnIndex(POONDI_DISTANCE)));
             poondi.setCount(cur.getInt(cur.getColumnIndex(POONDI_TOTAL_COUNT)));
+            poondi.setNumOfBoys(cur.getInt(cur.getColumnIndex(POONDI_MALE_COUNT)));
+            poondi.setNumOfGirls(cur.getInt(cur.getColumnIndex(POONDI_FEMALE_COUNT)));
             // Moments are matched on place id, while users (next line) are matched on the place
             // name column that insertPoondi filled from getPlace().
             poondi.setMomentList(getMomentsForPlace(poondi.getPlaceId()));
@@ -751,7 +770,7 @@ public class DBHelper extends SQLiteOpenHelper {
             List<User> userList = getUsersForPlace(poondi.getPlace());
 
             // When stored users exist for this place, the count and gender split are derived from
-            // them and replace the stored total. For example, 3 users of whom 2 are male give
+            // them and replace the stored counts. For example, 3 users of whom 2 are male give
             // count 3, boys 2, girls 1. Any user not marked male is counted as a girl.
             if(userList.size() > 0)
             {
@@ -872,7 +891,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + USER_TABLE_NAME +" WHERE " + USER_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public List<User> getUsersForPlace(String place)
@@ -960,6 +981,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 user.setLocationPrivacy(cur.getInt(cur.getColumnIndex(USER_LOCATION_PRIVACY)));
                 user.setMessagingPrivacy(cur.getInt(cur.getColumnIndex(USER_MESSAGING_PRIVACY)));
                 user.setMomentsStuffPrivacy(cur.getInt(cur.getColumnIndex(USER_MOMENTS_STUFF_PRIVACY)));
+                cur.close();
             }
             else
             {
@@ -986,6 +1008,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     user.setMessagingPrivacy(cur.getInt(cur.getColumnIndex(NEARBY_USER_MESSAGING_PRIVACY)));
                     user.setMomentsStuffPrivacy(cur.getInt(cur.getColumnIndex(NEARBY_USER_MOMENTS_STUFF_PRIVACY)));
                 }
+                cur.close();
             }
         }
         return user;
@@ -1033,7 +1056,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + NEARBY_USER_TABLE_NAME +" WHERE " + NEARBY_USER_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public List<NearbyUser> getAllNearbyUsers()
@@ -1105,7 +1130,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + MOMENT_TABLE_NAME +" WHERE " + MOMENT_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(momentId)});
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     public  List<SharedMoment> getMomentsForPlace(String placeId)
@@ -1206,6 +1233,7 @@ public class DBHelper extends SQLiteOpenHelper {
             friendRequestList.add(friendRequest);
             cur.moveToNext();
         }
+        cur.close();
         return friendRequestList;
     }
 
@@ -1234,7 +1262,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + FRIEND_REQUEST_TABLE_NAME +" WHERE " + FRIEND_REQUEST_ID + " = " + requestId;
         Cursor cur = db.rawQuery(selectQuery , null);
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     //Images methods
@@ -1263,7 +1293,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM " + IMAGE_TABLE_NAME + " WHERE " + IMAGE_URL + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(imageUrl)});
-        return cur.getCount() > 0;
+        boolean added = cur.getCount() > 0;
+        cur.close();
+        return added;
     }
 
     /**
@@ -1280,6 +1312,7 @@ public class DBHelper extends SQLiteOpenHelper {
         {
             imageData = cur.getBlob(cur.getColumnIndex(IMAGE_DATA));
         }
+        cur.close();
         return imageData;
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.StrictMode;
+import android.os.strictmode.SqliteObjectLeakedViolation;
 
 import com.alvezo.poondiappsdk.model.FriendRequest;
 import com.alvezo.poondiappsdk.model.Inbox;
@@ -16,6 +18,7 @@ import com.alvezo.poondiappsdk.model.SharedMoment;
 import com.alvezo.poondiappsdk.model.User;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -51,6 +54,13 @@ public class DBHelperTest {
         user.setUserName("u" + id);
         user.setMale(male);
         return user;
+    }
+
+    private static void collectGarbage() {
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
     }
 
     @Test
@@ -123,6 +133,73 @@ public class DBHelperTest {
         db.deleteAllPoondi();
         assertTrue(db.getAllPoondi().isEmpty());
         assertTrue(db.getUsersForPlace("Beach").isEmpty());
+    }
+
+    @Test
+    public void aPlaceWithoutStoredUsersKeepsItsStoredBoysAndGirls() {
+        Poondi first = new Poondi();
+        first.setPlaceName("Beach");
+        first.setUserList(Arrays.asList(user(1, true)));
+        db.insertPoondi(first);
+        Poondi second = new Poondi();
+        second.setPlaceName("Park");
+        second.setCount(5);
+        second.setNumOfBoys(2);
+        second.setNumOfGirls(3);
+        second.setUserList(Arrays.asList(user(1, true)));
+        db.insertPoondi(second);
+
+        Poondi park = db.getAllPoondi().get(1);
+        assertEquals(5, park.getCount());
+        assertEquals(2, park.getNumOfBoys());
+        assertEquals(3, park.getNumOfGirls());
+    }
+
+    @Test
+    public void everyCursorIsClosed() {
+        collectGarbage();
+        List<String> leaks = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, v -> {
+            if (v instanceof SqliteObjectLeakedViolation) leaks.add(v.getMessage());
+        }).build());
+        try {
+            Poondi place = new Poondi();
+            place.setPlaceId("p1");
+            place.setPlaceName("Beach");
+            place.setUserList(Arrays.asList(user(1, true)));
+            SharedMoment moment = new SharedMoment();
+            moment.setMomentId("5");
+            moment.setCreationDate(new Date(1000));
+            place.setMomentList(Arrays.asList(moment));
+            db.insertPoondi(place);
+            db.insertContact(user(9, false));
+            NearbyUser nearby = new NearbyUser();
+            nearby.setUserId(5);
+            db.insertNearbyUser(nearby);
+            db.insertInbox(inbox("hi", 1000));
+            db.insertMessage(message("m1", "hi", 1000));
+            db.insertMessage(message("m2", "bye", 2000));
+            db.getInboxImageUrl("t1");
+            db.getAllMessages();
+            db.deleteMessage("m2");
+            db.getAllInbox();
+            db.getUserById(9);
+            db.getUserById(1);
+            db.getUserById(5);
+            db.deleteAllPoondi();
+            FriendRequest request = new FriendRequest();
+            request.setRequestId(7);
+            db.insertFriendRequest(request);
+            db.getAllFriendRequest();
+            db.insertImageData("u", new byte[]{1});
+            db.getImageByUrl("u");
+            db.insertFBFriend("Ann", "1");
+            db.getAllFBFriends();
+            collectGarbage();
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        assertEquals(new ArrayList<String>(), leaks);
     }
 
     @Test
