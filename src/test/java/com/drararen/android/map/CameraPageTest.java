@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import backend.BackendServer;
 
-/** J9 the camera page: switch camera, video on long press, still picture on tap, send it to a place. */
+/** The camera page: switch camera, video on long press, still picture on tap, send it to a place. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPageTest {
 

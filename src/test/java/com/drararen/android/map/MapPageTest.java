@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import backend.BackendServer;
 
-/** J7 the map page and J8 its search filters, as Ann with Bob, Cat (location hidden) and Dan around. */
+/** The map page and its search filters, as Ann with Bob, Cat (location hidden) and Dan around. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPageTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J10 PlacesActivity: the places near me; a pick sets my location or shares a moment there. */
+/** PlacesActivity: the places near me; a pick sets my location or shares a moment there. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesActivityTest {
 
