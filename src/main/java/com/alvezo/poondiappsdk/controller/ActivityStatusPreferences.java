@@ -8,7 +8,7 @@ import java.util.List;
 
 public class ActivityStatusPreferences {
 
-	private static final String USER_INFO = "status_prefs";
+	private static final String STATUS_INFO = "status_prefs";
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private static int statusCount = 0;
@@ -19,7 +19,7 @@ public class ActivityStatusPreferences {
 
 	public ActivityStatusPreferences(Context context) {
 		sharedPreferences = context
-				.getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
+				.getSharedPreferences(STATUS_INFO, Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		statusCount = sharedPreferences.getInt("status_count", 0);
 	}

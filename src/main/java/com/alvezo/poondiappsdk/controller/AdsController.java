@@ -48,8 +48,8 @@ public class AdsController implements AsyncTaskListener {
 			String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_ADS.getTask()
                     + "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_ADS.getTask() + " request: "	+ url);
-			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_ADS, this, url);
-			client_.execute("");
+			AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_ADS, this, url);
+			client.execute("");
 		}
 		else
 		{

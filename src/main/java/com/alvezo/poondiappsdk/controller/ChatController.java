@@ -52,8 +52,8 @@ public class ChatController implements AsyncTaskListener {
 					+ "user_id=" + userPreferences.getUser().getUserId()
 					+ "&limit_start=" + String.valueOf(limitStart);
 			Log.e(TAG, Enums.ApiTask.CHAT_MAIN.getTask() + " request: " + url);
-			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.CHAT_MAIN, this, url);
-			client_.execute("");
+			AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.CHAT_MAIN, this, url);
+			client.execute("");
 		} else {
 			delegate.onResponse(Enums.ApiTask.CHAT_MAIN, false, context.getResources().getString(R.string.err_txt_no_network));
 		}
@@ -70,8 +70,8 @@ public class ChatController implements AsyncTaskListener {
 					+ "&request=ios&thread_id=" + threadId
 					+ "&limit_start=" + String.valueOf(limitStart);
 			Log.e(TAG, Enums.ApiTask.CHAT_DETAIL.getTask() + " request: " + url);
-			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.CHAT_DETAIL, this, url);
-			client_.execute("");
+			AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.CHAT_DETAIL, this, url);
+			client.execute("");
 		} else {
 			delegate.onResponse(Enums.ApiTask.CHAT_DETAIL, false, context.getResources().getString(R.string.err_txt_no_network));
 		}
@@ -92,8 +92,8 @@ public class ChatController implements AsyncTaskListener {
 						+ URLEncoder.encode(message, "UTF-8");
 
 				Log.e(TAG, Enums.ApiTask.SEND_MESSAGE.getTask() + " request: " + url);
-				AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.SEND_MESSAGE, this, url);
-				client_.execute("");
+				AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.SEND_MESSAGE, this, url);
+				client.execute("");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -112,8 +112,8 @@ public class ChatController implements AsyncTaskListener {
 					+ "&message_id=" + messageId;
 
 			Log.e(TAG, Enums.ApiTask.DELETE_MESSAGE.getTask() + " request: " + url);
-			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.DELETE_MESSAGE, this, url);
-			client_.execute("");
+			AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.DELETE_MESSAGE, this, url);
+			client.execute("");
 
 		} else {
 			delegate.onResponse(Enums.ApiTask.DELETE_MESSAGE, false, context.getResources().getString(R.string.err_txt_no_network));
@@ -129,8 +129,8 @@ public class ChatController implements AsyncTaskListener {
 					+ "&thread_id=" + threadId;
 
 			Log.e(TAG, Enums.ApiTask.DELETE_INBOX.getTask() + " request: " + url);
-			AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.DELETE_INBOX, this, url);
-			client_.execute("");
+			AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.DELETE_INBOX, this, url);
+			client.execute("");
 
 		} else {
 			delegate.onResponse(Enums.ApiTask.DELETE_INBOX, false, context.getResources().getString(R.string.err_txt_no_network));
@@ -314,9 +314,9 @@ public class ChatController implements AsyncTaskListener {
 
 			if (ack == 1) {
 
-				String messageId = jsonObject.getString("data");
+				String threadId = jsonObject.getString("data");
 
-				delegate.onResponse(task, true, message, messageId);
+				delegate.onResponse(task, true, message, threadId);
 			} else {
 				delegate.onResponse(task, false, message, null);
 			}

@@ -248,12 +248,12 @@ public class ContactsController implements AsyncTaskListener {
                 for (int j = 0; j < userJsonArray.length(); j++) {
                     JSONObject arrayItem = userJsonArray.getJSONObject(j);
 
-                    FriendRequest user = new FriendRequest();
-                    user.setUserId(arrayItem.getInt("user_id_from"));
-                    user.setRequestId(arrayItem.getInt("request_id"));
-                    user.setUserName(arrayItem.getString("full_name"));
-                    user.setProfileImageUrl(arrayItem.getString("profile_image_url"));
-                    poondiAppDB.insertFriendRequest(user);
+                    FriendRequest friendRequest = new FriendRequest();
+                    friendRequest.setUserId(arrayItem.getInt("user_id_from"));
+                    friendRequest.setRequestId(arrayItem.getInt("request_id"));
+                    friendRequest.setUserName(arrayItem.getString("full_name"));
+                    friendRequest.setProfileImageUrl(arrayItem.getString("profile_image_url"));
+                    poondiAppDB.insertFriendRequest(friendRequest);
                 }
                 userPreferences.setIsFriendRequestSynced(true);
                 delegate.onResponse(task, true, message, null);

@@ -53,9 +53,9 @@ public class FileUploadController implements AsyncTaskListener {
 
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPLOAD_PROFILE_IMAGE.getTask() + " request: " + url);
-            AsyncHTTPClientFile asyncVersion = new AsyncHTTPClientFile(context,
+            AsyncHTTPClientFile client = new AsyncHTTPClientFile(context,
                     Enums.ApiTask.UPLOAD_PROFILE_IMAGE, FileUploadController.this, url, filePath);
-            asyncVersion.execute("");
+            client.execute("");
         }else{
             delegate.onResponse(Enums.ApiTask.UPLOAD_PROFILE_IMAGE, false,
                     context.getResources().getString(R.string.err_txt_no_network));
@@ -74,10 +74,10 @@ public class FileUploadController implements AsyncTaskListener {
         try {
             if(mediaType.equals("video")){
                 //uploading to backendless
-                File temp = new File(videoPath);
-                if(temp.exists()){
+                File videoFile = new File(videoPath);
+                if(videoFile.exists()){
                     String path = "MomentVideos";
-                    Backendless.Files.upload(temp, path, new UploadCallback() {
+                    Backendless.Files.upload(videoFile, path, new UploadCallback() {
                         @Override
                         public void onProgressUpdate(Integer currentProgress) {
                             Log.d("test", "progress: " + currentProgress);
@@ -95,9 +95,9 @@ public class FileUploadController implements AsyncTaskListener {
                                 Log.d("as",response.getFileURL());
                                 url = url.replace(" ", "%20");
                                 Log.e(TAG, Enums.ApiTask.UPLOAD_MOMENT.getTask() + " request: " + url);
-                                AsyncHTTPClientFile asyncVersion = new AsyncHTTPClientFile(context,
+                                AsyncHTTPClientFile client = new AsyncHTTPClientFile(context,
                                         Enums.ApiTask.UPLOAD_MOMENT, FileUploadController.this, url, imagePath);
-                                asyncVersion.execute("");
+                                client.execute("");
                             }else{
                                 delegate.onResponse(Enums.ApiTask.UPLOAD_MOMENT, false,
                                         context.getResources().getString(R.string.err_txt_no_network));
@@ -123,9 +123,9 @@ public class FileUploadController implements AsyncTaskListener {
                             "&media_type=" + mediaType;
                     url = url.replace(" ", "%20");
                     Log.e(TAG, Enums.ApiTask.UPLOAD_MOMENT.getTask() + " request: " + url);
-                    AsyncHTTPClientFile asyncVersion = new AsyncHTTPClientFile(context,
+                    AsyncHTTPClientFile client = new AsyncHTTPClientFile(context,
                             Enums.ApiTask.UPLOAD_MOMENT, FileUploadController.this, url, imagePath);
-                    asyncVersion.execute("");
+                    client.execute("");
                 }else{
                     delegate.onResponse(Enums.ApiTask.UPLOAD_MOMENT, false,
                             context.getResources().getString(R.string.err_txt_no_network));
@@ -176,8 +176,8 @@ public class FileUploadController implements AsyncTaskListener {
             String message = jsonObject.getString("message");
 
             if (ack == 1) {
-                String profile_image_url = jsonObject.getString("data");
-                delegate.onResponse(task, true, message, profile_image_url);
+                String momentUrl = jsonObject.getString("data");
+                delegate.onResponse(task, true, message, momentUrl);
             } else {
                 delegate.onResponse(task, false, message, null);
             }

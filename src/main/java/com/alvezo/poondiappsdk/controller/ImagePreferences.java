@@ -8,7 +8,7 @@ public class ImagePreferences {
 	private Context mContext;
 	
 	/** Shared Preference constants **/
-    private static final String USER_INFO = "IMAGE_PREFS";
+    private static final String IMAGE_INFO = "IMAGE_PREFS";
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
 	
@@ -16,7 +16,7 @@ public class ImagePreferences {
 	public ImagePreferences(Context context){
     	mContext = context;
 
-        sharedPreferences = mContext.getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
+        sharedPreferences = mContext.getSharedPreferences(IMAGE_INFO, Context.MODE_PRIVATE);
 
         editor = sharedPreferences.edit();
     }
@@ -27,8 +27,7 @@ public class ImagePreferences {
      * @return local path
      */
     public String getLocalImage(String url) {
-    	String path = sharedPreferences.getString(url, null);
-    	return path;
+    	return sharedPreferences.getString(url, null);
     }
 
     /**

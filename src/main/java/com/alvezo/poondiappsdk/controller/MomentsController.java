@@ -51,8 +51,8 @@ public class MomentsController implements AsyncTaskListener {
             String url = Utils.getServerUrl() + Enums.ApiTask.LOAD_TRENDING_CITIES.getTask() +
                     "user_id=" + userPreferences.getUser().getUserId();
             Log.e(TAG, Enums.ApiTask.LOAD_TRENDING_CITIES.getTask() + " request: " + url);
-            AsyncHTTPClient asyncVersion = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_TRENDING_CITIES, MomentsController.this, url);
-            asyncVersion.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.LOAD_TRENDING_CITIES, MomentsController.this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.LOAD_TRENDING_CITIES, false, context.getResources().getString(R.string.err_txt_no_network));
         }

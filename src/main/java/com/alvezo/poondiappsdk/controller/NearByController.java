@@ -57,8 +57,8 @@ public class NearByController implements AsyncTaskListener {
                     "&people_filter=" + searchPreferences.getPeopleSearch() +
                     "&login_filter=" + searchPreferences.getLoginWithinIndex();
             Log.e(TAG, Enums.ApiTask.FIND_NEAR_BY.getTask() + " request: " + url);
-            AsyncHTTPClient asyncVersion = new AsyncHTTPClient(context, Enums.ApiTask.FIND_NEAR_BY, NearByController.this, url);
-            asyncVersion.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.FIND_NEAR_BY, NearByController.this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.FIND_NEAR_BY, false, context.getResources().getString(R.string.err_txt_no_network));
         }

@@ -50,8 +50,8 @@ public class PlacesController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&radius=" + radius;
             Log.e(TAG,  Enums.ApiTask.GET_PLACES.getTask() + " request: "+url);
-            AsyncHTTPClient asyncVersion = new AsyncHTTPClient(context, Enums.ApiTask.GET_PLACES, PlacesController.this, url);
-            asyncVersion.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.GET_PLACES, PlacesController.this, url);
+            client.execute("");
         }else{
             delegate.onResponse(Enums.ApiTask.GET_PLACES, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -68,8 +68,8 @@ public class PlacesController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() +
                     "&place_id=" + placeId;
             Log.e(TAG,  Enums.ApiTask.UPDATE_PLACE.getTask() + " request: "+url);
-            AsyncHTTPClient asyncVersion = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PLACE, PlacesController.this, url);
-            asyncVersion.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PLACE, PlacesController.this, url);
+            client.execute("");
         }else{
             delegate.onResponse(Enums.ApiTask.UPDATE_PLACE, false, context.getResources().getString(R.string.err_txt_no_network));
         }

@@ -27,8 +27,7 @@ public class PrivacyPreferences {
     }
     
     public int getPrivacy(Privacy privacy) {
-    	int response = sharedPreferences.getInt(privacy.toString(), 0);
-    	return response;
+    	return sharedPreferences.getInt(privacy.toString(), 0);
     }
     
     public void setPrivacy(Privacy privacy, int value) {

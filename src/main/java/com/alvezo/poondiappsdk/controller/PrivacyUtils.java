@@ -10,7 +10,7 @@ public class PrivacyUtils {
      * Checks whether the given user may see the requested profile info.
      * Privacy values: 0 = everybody, 1 = contacts only, 2 = nobody.
      */
-    public static boolean canAccessInfo(Context context, int listIndex, int friendId,
+    public static boolean canAccessInfo(Context context, int friendPrivacy, int friendId,
                                         PrivacyPreferences.Privacy privacyType) {
         boolean canSee = true;
 
@@ -31,7 +31,7 @@ public class PrivacyUtils {
                 }
             }
 
-            switch (listIndex) {
+            switch (friendPrivacy) {
                 case 0:
                     break;
                 case 1:

@@ -39,8 +39,8 @@ public class UserController implements AsyncTaskListener {
             url = url.replace(" ", "%20");
             // The URL carries the password, so it is not logged
             Log.e(TAG, Enums.ApiTask.SIGN_UP.getTask() + " request");
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.SIGN_UP, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.SIGN_UP, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.SIGN_UP, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -53,8 +53,8 @@ public class UserController implements AsyncTaskListener {
             url = url.replace(" ", "%20");
             // The URL carries the password, so it is not logged
             Log.e(TAG, Enums.ApiTask.LOGIN.getTask() + " request");
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.LOGIN, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.LOGIN, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.LOGIN, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -69,8 +69,8 @@ public class UserController implements AsyncTaskListener {
                     "&image_url="+imageUrl;
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.FACEBOOK_LOGIN.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.FACEBOOK_LOGIN, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.FACEBOOK_LOGIN, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.FACEBOOK_LOGIN, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -103,8 +103,8 @@ public class UserController implements AsyncTaskListener {
                     "email_address=" + encodeParam(email) + "&code="+encodeParam(code);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.ACCOUNT_VERIFICATION.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.ACCOUNT_VERIFICATION, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.ACCOUNT_VERIFICATION, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.ACCOUNT_VERIFICATION, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -116,8 +116,8 @@ public class UserController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() + "&device_id="+encodeParam(gcmId);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.REGISTER_DEVICE.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.REGISTER_DEVICE, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.REGISTER_DEVICE, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.REGISTER_DEVICE, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -129,8 +129,8 @@ public class UserController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() + "&lat="+encodeParam(lat)+"&lng="+encodeParam(lng);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_LOCATION.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_LOCATION, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_LOCATION, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_LOCATION, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -142,8 +142,8 @@ public class UserController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() + "&name="+encodeParam(username);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_USERNAME.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_USERNAME, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_USERNAME, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_USERNAME, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -155,8 +155,8 @@ public class UserController implements AsyncTaskListener {
                     "user_id=" + userPreferences.getUser().getUserId() + "&activity_status="+encodeParam(status);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_ACTIVITY_STATUS.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_ACTIVITY_STATUS, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_ACTIVITY_STATUS, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_ACTIVITY_STATUS, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -167,8 +167,8 @@ public class UserController implements AsyncTaskListener {
             String url = Utils.getServerUrl() + Enums.ApiTask.UPDATE_PHONE.getTask() + "&user_id=" + userPreferences.getUser().getUserId() + "&phone=" + encodeParam(phoneNumber);
             Log.e(TAG, Enums.ApiTask.UPDATE_PHONE.getTask() + " request: " + url);
             url = url.replace(" ", "%20");
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PHONE, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PHONE, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_PHONE, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -180,8 +180,8 @@ public class UserController implements AsyncTaskListener {
                     "&user_id=" + userPreferences.getUser().getUserId() + "&fbid="+encodeParam(fbid);
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_FBID.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_FBID, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_FBID, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_FBID, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -194,8 +194,8 @@ public class UserController implements AsyncTaskListener {
                     "&messaging="+messaging+"&moments_stuff="+momentsStuff;
             url = url.replace(" ", "%20");
             Log.e(TAG, Enums.ApiTask.UPDATE_PRIVACY.getTask() + " request: " + url);
-            AsyncHTTPClient client_ = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PRIVACY, this, url);
-            client_.execute("");
+            AsyncHTTPClient client = new AsyncHTTPClient(context, Enums.ApiTask.UPDATE_PRIVACY, this, url);
+            client.execute("");
         } else {
             delegate.onResponse(Enums.ApiTask.UPDATE_PRIVACY, false, context.getResources().getString(R.string.err_txt_no_network));
         }
@@ -462,8 +462,8 @@ public class UserController implements AsyncTaskListener {
             int ack = jsonObject.getInt("success");
             String message = jsonObject.getString("message");
             if(ack == 1){
-                String username = jsonObject.getString("activity_status");
-                delegate.onResponse(task, true, message, username);
+                String activityStatus = jsonObject.getString("activity_status");
+                delegate.onResponse(task, true, message, activityStatus);
             }
             else{
                 delegate.onResponse(task, false, message, null);

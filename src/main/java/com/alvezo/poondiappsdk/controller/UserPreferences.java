@@ -13,13 +13,13 @@ public class UserPreferences {
 	private SharedPreferences sharedPreferences;
 
 	private static final String USER_INFO = "USER_PREFS";
-	private String isLogout;
+	private String logoutKey;
 	
 	
 
 	public UserPreferences(Context context) {
 		mContext = context;
-		isLogout = "IsLogout";
+		logoutKey = "IsLogout";
 		sharedPreferences = mContext.getSharedPreferences(USER_INFO,Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 
@@ -94,11 +94,11 @@ public class UserPreferences {
 	}
 
 	public boolean isLogout() {
-		return sharedPreferences.getBoolean(isLogout, true);
+		return sharedPreferences.getBoolean(logoutKey, true);
 	}
 
 	public void setLogout(boolean isLogout) {
-		editor.putBoolean(this.isLogout, isLogout);
+		editor.putBoolean(logoutKey, isLogout);
 		editor.commit();
 	}
 
