@@ -84,18 +84,22 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ServiceLi
                             "Sent you a friend request", new Intent(context, FriendRequestsActivity.class));
                     break;
                 case "friend_request_accepted":
-                    FriendRequestAcceptResponse a = parse(data, FriendRequestAcceptResponse.class);
-                    poondiAppDB.insertContact(toUser(a.user_id, a.gender, a.phone_number, a.location,
-                            a.full_name, a.profile_image_url, a.activity_status, a.last_seen_privacy,
-                            a.profile_photo_privacy, a.activity_status_privacy, a.location_privacy,
-                            a.messaging_privacy, a.moments_stuff_privacy));
+                    FriendRequestAcceptResponse accepted = parse(data, FriendRequestAcceptResponse.class);
+                    poondiAppDB.insertContact(toUser(accepted.user_id, accepted.gender,
+                            accepted.phone_number, accepted.location, accepted.full_name,
+                            accepted.profile_image_url, accepted.activity_status,
+                            accepted.last_seen_privacy, accepted.profile_photo_privacy,
+                            accepted.activity_status_privacy, accepted.location_privacy,
+                            accepted.messaging_privacy, accepted.moments_stuff_privacy));
                     break;
                 case "user_updated":
-                    UserResponse u = parse(data, UserResponse.class);
-                    poondiAppDB.updateUser(toUser(u.user_id, u.gender, u.phone_number, u.location,
-                            u.full_name, u.profile_image_url, u.activity_status, u.last_seen_privacy,
-                            u.profile_photo_privacy, u.activity_status_privacy, u.location_privacy,
-                            u.messaging_privacy, u.moments_stuff_privacy));
+                    UserResponse updated = parse(data, UserResponse.class);
+                    poondiAppDB.updateUser(toUser(updated.user_id, updated.gender,
+                            updated.phone_number, updated.location, updated.full_name,
+                            updated.profile_image_url, updated.activity_status, updated.last_seen_privacy,
+                            updated.profile_photo_privacy, updated.activity_status_privacy,
+                            updated.location_privacy, updated.messaging_privacy,
+                            updated.moments_stuff_privacy));
                     break;
             }
         } catch (JSONException | ReflectiveOperationException e) {
@@ -103,32 +107,32 @@ public class GCMBroadcastReceiver extends BroadcastReceiver implements ServiceLi
         }
     }
 
-    private void onMessage(Context context, DBHelper poondiAppDB, MessageResponse m) {
-        Date date = Utils.getDate(m.created_date);
-        Message message = new Message(m.thread_id, m.message_id, m.user_id_from, m.full_name,
-                m.user_id_to, m.user_name_to, "text", date, m.message_title, false);
+    private void onMessage(Context context, DBHelper poondiAppDB, MessageResponse push) {
+        Date date = Utils.getDate(push.created_date);
+        Message message = new Message(push.thread_id, push.message_id, push.user_id_from, push.full_name,
+                push.user_id_to, push.user_name_to, "text", date, push.message_title, false);
         poondiAppDB.insertMessage(message);
-        if (poondiAppDB.isInboxAdded(m.thread_id)) {
-            poondiAppDB.updateInbox(m.thread_id, m.message_title, date);
+        if (poondiAppDB.isInboxAdded(push.thread_id)) {
+            poondiAppDB.updateInbox(push.thread_id, push.message_title, date);
         } else {
             Inbox inbox = new Inbox();
-            inbox.setThreadId(m.thread_id);
-            inbox.setMessageId(Integer.parseInt(m.message_id));
-            inbox.setFromId(Integer.parseInt(m.user_id_from));
-            inbox.setFromName(m.full_name);
-            inbox.setProfileImage(m.sender_image_url);
+            inbox.setThreadId(push.thread_id);
+            inbox.setMessageId(Integer.parseInt(push.message_id));
+            inbox.setFromId(Integer.parseInt(push.user_id_from));
+            inbox.setFromName(push.full_name);
+            inbox.setProfileImage(push.sender_image_url);
             inbox.setDate(date);
-            inbox.setMessage(m.message_title);
+            inbox.setMessage(push.message_title);
             poondiAppDB.insertInbox(inbox);
         }
 
-        if (MessageActivity.canShowNotification(m.user_id_from)) {
+        if (MessageActivity.canShowNotification(push.user_id_from)) {
             Intent open = new Intent(context, MessageActivity.class);
-            open.putExtra("from_id", m.user_id_from);
-            open.putExtra("from_name", m.full_name);
-            open.putExtra("thread_id", m.thread_id);
-            open.putExtra("receiver_image_url", m.sender_image_url);
-            notify(context, Integer.parseInt(m.user_id_from), m.full_name, m.message_title, open);
+            open.putExtra("from_id", push.user_id_from);
+            open.putExtra("from_name", push.full_name);
+            open.putExtra("thread_id", push.thread_id);
+            open.putExtra("receiver_image_url", push.sender_image_url);
+            notify(context, Integer.parseInt(push.user_id_from), push.full_name, push.message_title, open);
         } else {
             Intent update = new Intent(Configs.UPDATE_MESSAGES);
             update.putExtra("message", message);
