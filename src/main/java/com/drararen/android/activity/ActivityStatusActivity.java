@@ -55,8 +55,7 @@ public class ActivityStatusActivity extends Activity implements View.OnClickList
     protected void onResume() {
         super.onResume();
 
-        String currentStatus = null;
-        currentStatus = userPreferences.getUser().getActivityStatus();
+        String currentStatus = userPreferences.getUser().getActivityStatus();
 
         if(currentStatus != null){
             textViewCurrentStatus.setText(currentStatus);

@@ -138,8 +138,8 @@ public class EditActivityStatusActivity extends Activity implements View.OnClick
 
                     List<String> statusList = activityStatusPreferences.getActivityStatusList();
                     boolean isPresent = false;
-                    for (String temp: statusList){
-                        if(temp.equals(newActivityStatus)){
+                    for (String savedStatus : statusList){
+                        if(savedStatus.equals(newActivityStatus)){
                             isPresent = true;
                             break;
                         }

@@ -74,11 +74,10 @@ public class FriendRequestsActivity extends Activity {
         Intent notificationIntent = new Intent(this, MessageActivity.class);
         // FLAG_CANCEL_CURRENT replaces any existing PendingIntent with this request code and
         // intent.
-        PendingIntent test = PendingIntent.getActivity(this, NOTIFICATION_ID,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        if (test != null) {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        if (pendingIntent != null) {
+            NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(NOTIFICATION_ID);
         }
     }

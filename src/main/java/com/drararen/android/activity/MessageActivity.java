@@ -289,8 +289,8 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String s1 = "" + s;
-                if (s1.trim().isEmpty()) {
+                String text = "" + s;
+                if (text.trim().isEmpty()) {
                     buttonSend.setImageResource(R.drawable.button_send_disabled);
                     buttonSend.setClickable(false);
                 } else {
@@ -398,18 +398,18 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
                     String _message = (String) data[2];
                     String _date = (String) data[3];
                     if (_messageId != null && threadId != null) {
-                        Message message1 = new Message(threadId, _messageId, "" + userPreferences.getUser().getUserId(),
+                        Message sentMessage = new Message(threadId, _messageId, "" + userPreferences.getUser().getUserId(),
                                 userPreferences.getUser().getUserName(), to_Id, fromName, "text", Utils.getDate(_date), _message, true);
-                        messageList.add(message1);
+                        messageList.add(sentMessage);
                         adapter.notifyDataSetChanged();
-                        poondiAppDB.insertMessage(message1);
+                        poondiAppDB.insertMessage(sentMessage);
                         poondiAppDB.updateInbox(threadId, _message, Utils.getDate(_date));
                     } else {
                         threadId = _threadId;
-                        Message message1 = new Message(threadId, _messageId, "" + userPreferences.getUser().getUserId(),
+                        Message sentMessage = new Message(threadId, _messageId, "" + userPreferences.getUser().getUserId(),
                                 userPreferences.getUser().getUserName(), to_Id, fromName, "text", Utils.getDate(_date), _message, true);
                         messageList = new ArrayList<>();
-                        messageList.add(message1);
+                        messageList.add(sentMessage);
 
                         adapter = new MessageListAdapter(context, messageList, receiverImageUrl);
                         listView.setAdapter(adapter);
@@ -419,10 +419,10 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
                         inbox.setThreadId(threadId);
                         inbox.setMessageId(Integer.parseInt(_messageId));
                         inbox.setFromId(Integer.parseInt(to_Id));
-                        inbox.setDate(message1.getCreationDate());
+                        inbox.setDate(sentMessage.getCreationDate());
                         inbox.setProfileImage(receiverImageUrl);
                         poondiAppDB.insertInbox(inbox);
-                        poondiAppDB.insertMessage(message1);
+                        poondiAppDB.insertMessage(sentMessage);
                     }
 
                     messageText.getText().clear();
@@ -542,12 +542,11 @@ public class MessageActivity extends Activity implements ServiceListener, Messag
 
         int notifyId = Integer.parseInt(to_Id);
         Intent notificationIntent = new Intent(context, MessageActivity.class);
-        PendingIntent test = PendingIntent.getActivity(context, notifyId,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        if (test != null) {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        if (pendingIntent != null) {
+            NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(notifyId);
         }
     }

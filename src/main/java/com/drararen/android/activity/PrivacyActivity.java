@@ -88,10 +88,10 @@ public class PrivacyActivity extends Activity implements View.OnClickListener, P
     }
 
     @Override
-    public void onClick(View eview) {
+    public void onClick(View view) {
         // Switching on R.id values requires them to be compile-time constants, which holds in an
         // app module.
-        switch (eview.getId())
+        switch (view.getId())
         {
             case R.id.act_privacy_btn_back:
                 Utils.screenFlag = true;

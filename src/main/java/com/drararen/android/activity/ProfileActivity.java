@@ -126,13 +126,13 @@ public class ProfileActivity extends Activity implements ServiceListener {
         mImgCamera = (ImageView) findViewById(R.id.iv_change_image);
         imageViewAdd=(ImageView)findViewById(R.id.iv_add);
         scrollViewMainScroll = (ScrollView) findViewById(R.id.sv_main_scroll);
-        viewBottomControls = (View) findViewById(R.id.layout_bottom_controls);
+        viewBottomControls = findViewById(R.id.layout_bottom_controls);
         textViewProfileName = (TextView) findViewById(R.id.edt_profile_name);
         textViewProfilePhone = (TextView) findViewById(R.id.edt_profile_phone);
         textViewLastLocation = (TextView) findViewById(R.id.tv_last_location);
         textViewActivityStatus = (TextView) findViewById(R.id.tv_activity_status);
         textViewMyProfile=(TextView)findViewById(R.id.act_profile_txt_profile);
-        btnBack = (View) findViewById(R.id.act_profile_btn_back);
+        btnBack = findViewById(R.id.act_profile_btn_back);
         upAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_up);
         downAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_down);
 
@@ -752,7 +752,7 @@ public class ProfileActivity extends Activity implements ServiceListener {
         this.permissionResultListener = permissionResultListener;
         // Greater than 21 means API 22 and up. On 21 and below the listener is told "granted"
         // without any check.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             String[] permissions = {
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

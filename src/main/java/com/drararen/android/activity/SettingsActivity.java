@@ -108,11 +108,11 @@ public class SettingsActivity extends Activity {
         });
     }
 
-    private void onClickListItem(int i) {
+    private void onClickListItem(int position) {
         Intent intent = null;
 
         // Positions 0 to 4 follow initSettingsList. Any other position does nothing.
-        switch (i) {
+        switch (position) {
             case 0:
                 intent = new Intent(this, PrivacyActivity.class);
                 startActivity(intent);

@@ -121,7 +121,7 @@ public class ViewMomentsActivity extends FragmentActivity{
         ivCreatorImage = (ImageView)findViewById(R.id.iv_creator_image);
         pbTimeSpent = (ATProgressBar)findViewById(R.id.pb_time_spent);
         viewVideoContainer = (FrameLayout)findViewById(R.id.view_video_container);
-        viewCreatorImage = (View)findViewById(R.id.view_creator_image);
+        viewCreatorImage = findViewById(R.id.view_creator_image);
         // Counts pending downloads before the check below; with no uncached videos the counts are
         // 0 and 0, so the first moment shows now, otherwise the last onPostExecute shows it.
         downloadVideos();
@@ -393,10 +393,10 @@ public class ViewMomentsActivity extends FragmentActivity{
                         output.close();
                     if (input != null)
                         input.close();
-                } catch (IOException ignored) {
+                } catch (IOException closeError) {
                     // A return here replaces the try block's result, including a null success, and
                     // skips disconnect below.
-                    return ignored.toString();
+                    return closeError.toString();
                 }
 
                 if (connection != null)

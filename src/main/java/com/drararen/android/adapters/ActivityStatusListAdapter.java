@@ -19,9 +19,9 @@ public class ActivityStatusListAdapter extends BaseAdapter {
 	private Context context;
 	private List<String> statusList;
 
-	public ActivityStatusListAdapter(Context context, List<String> persons) {
+	public ActivityStatusListAdapter(Context context, List<String> statuses) {
 		this.context = context;
-		statusList = persons;
+		statusList = statuses;
 	}
 
 	@Override

@@ -41,17 +41,17 @@ public class CityRecyclerAdapter extends RecyclerView.Adapter<CityRecyclerAdapte
 
     @Override
     public void onBindViewHolder(CityViewHolder holder, int position) {
-        TrendingCity ad = citiesList.get(position);
+        TrendingCity city = citiesList.get(position);
         // A holder may be reused from another city. A null or empty URL therefore sets the
         // placeholder explicitly, or the ImageView would keep the previous city's picture.
-        if (!Utils.IsNullOrEmpty(ad.getImageUrl()))
-            Picasso.with(context).load(ad.getImageUrl()).resize(100, 100).onlyScaleDown().centerCrop().into(holder.ivCityImage);
+        if (!Utils.IsNullOrEmpty(city.getImageUrl()))
+            Picasso.with(context).load(city.getImageUrl()).resize(100, 100).onlyScaleDown().centerCrop().into(holder.ivCityImage);
         else {
             // A load still running for the previous city must not land here later.
             Picasso.with(context).cancelRequest(holder.ivCityImage);
             holder.ivCityImage.setImageResource(R.drawable.default_place);
         }
-        holder.tvCityName.setText(ad.getName());
+        holder.tvCityName.setText(city.getName());
         // The position is captured at bind time, and the click reports that value.
         initListener(holder.parent, position);
     }

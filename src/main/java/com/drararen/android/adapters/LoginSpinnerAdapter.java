@@ -19,9 +19,9 @@ public class LoginSpinnerAdapter extends BaseAdapter {
 	private Context context;
 	private List<String> loginChoices;
 
-	public LoginSpinnerAdapter(Context context, List<String> persons) {
+	public LoginSpinnerAdapter(Context context, List<String> loginChoices) {
 		this.context = context;
-		loginChoices = persons;
+		this.loginChoices = loginChoices;
 	}
 
 	@Override
@@ -41,14 +41,14 @@ public class LoginSpinnerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		String user = loginChoices.get(position);
+		String loginChoice = loginChoices.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		convertView = inflater.inflate(R.layout.list_item_spinner_login, null);
 		TextView name = (TextView) convertView.findViewById(R.id.tv_login_within);
-		name.setText(user);
+		name.setText(loginChoice);
 		return convertView;
 	}
 }

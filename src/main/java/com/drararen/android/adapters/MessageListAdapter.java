@@ -199,7 +199,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			// fromId must be a decimal integer string, or parseInt throws NumberFormatException.
 			// The database user is used only for the privacy check; the picture always comes from
 			// otherUserImageUrl.
-			User user = poondiAppDB.getUserById((int) Integer
+			User user = poondiAppDB.getUserById(Integer
 					.parseInt(currentMessage.getFromId()));
 			if (user != null) {
 				if (PrivacyUtils.canAccessInfo(getContext(),

@@ -24,24 +24,24 @@ import java.util.List;
  */
 public class PoondiAdapter extends BaseAdapter {
 	private Context context;
-	private List<Poondi> poondi;
+	private List<Poondi> poondiList;
 	Bitmap userBitmap;
 
-	public PoondiAdapter(Context context, List<Poondi> poondi) {
+	public PoondiAdapter(Context context, List<Poondi> poondiList) {
 		super();
 		this.context = context;
-		this.poondi = poondi;
+		this.poondiList = poondiList;
 
 	}
 
 	@Override
 	public int getCount() {
-		return poondi.size();
+		return poondiList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return poondi.get(position);
+		return poondiList.get(position);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class PoondiAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Poondi poondi = this.poondi.get(position);
+		final Poondi poondi = this.poondiList.get(position);
 		View v = convertView;
 		LayoutInflater lInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		v = lInflater.inflate(R.layout.list_item_poondi_group, null);

@@ -44,7 +44,7 @@ public class PoondiRecyclerAdapter extends RecyclerView.Adapter<PoondiRecyclerAd
         ImageLoader.LoadImage(context, holder.ivImage, "" + poondi.getPlaceImg(), R.drawable.places1);
         // getDistance is divided by 1000 here, so a value in metres becomes km: 4200 shows as "4.2
         // KM", 5600 as "6 KM".
-        float distance = (float) (poondi.getDistance()/1000);
+        float distance = poondi.getDistance() / 1000;
         if (distance < 5)
             holder.tvDistance.setText(String.format("%.1f", distance) + " KM");
         else

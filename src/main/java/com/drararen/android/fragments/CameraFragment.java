@@ -189,7 +189,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         captureButton.setOnTouchListener(this);
         // A long press starts video recording; returning true from it keeps the release from also
         // firing the click.
-        captureButton.setOnLongClickListener(speakHoldListener);
+        captureButton.setOnLongClickListener(recordHoldListener);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -577,7 +577,7 @@ public class CameraFragment extends Fragment implements View.OnTouchListener {
         return false;
     }
 
-    View.OnLongClickListener speakHoldListener = new View.OnLongClickListener() {
+    View.OnLongClickListener recordHoldListener = new View.OnLongClickListener() {
 
         @Override
         public boolean onLongClick(View arg0) {

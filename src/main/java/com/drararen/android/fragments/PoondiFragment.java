@@ -285,7 +285,7 @@ public class PoondiFragment extends Fragment implements ServiceListener {
                 }
                 scrollY = yValue;
 
-                View view = (View) svMainScroll.getChildAt(svMainScroll.getChildCount() - 1);
+                View view = svMainScroll.getChildAt(svMainScroll.getChildCount() - 1);
 
                 int diff = (view.getBottom() - (svMainScroll.getHeight() + scrollY));
                 if (diff == 0) {

@@ -85,7 +85,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
     /**
      * Used to Check Permission granted Response Code
      */
-    final int MY_PERMISSIONS_REQUEST_WRITE_STORAGE = 1123;
+    final int MY_PERMISSIONS_REQUEST_LOCATION = 1123;
     /**
      * Used to get nearby user list from db
      */
@@ -452,23 +452,23 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
      *
      * @param status
      * @param message
-     * @param address
+     * @param location
      */
     @Override
-    public void onLocationUpdate(boolean status, String message, Location address) {
-        if (address != null) {
+    public void onLocationUpdate(boolean status, String message, Location location) {
+        if (location != null) {
             Log.e("location is ", "found");
-            currentLocation = address;
+            currentLocation = location;
             if (currentLocation != null && isMapVisible) {
                 getLocation(currentLocation);
                 Intent intent = new Intent(context, UpdateLocationService.class);
-                intent.putExtra("lat", String.valueOf(address.getLatitude()));
-                intent.putExtra("lng", String.valueOf(address.getLongitude()));
+                intent.putExtra("lat", String.valueOf(location.getLatitude()));
+                intent.putExtra("lng", String.valueOf(location.getLongitude()));
                 context.startService(intent);
                 if (userPreferences.getUser().getLocation() != null) {
                     groupController.findPoondi();
                 }
-                Log.d("PoondiMapFragment", "onLocationUpdate:: new location: lat: " + address.getLatitude() + " lng: " + address.getLongitude());
+                Log.d("PoondiMapFragment", "onLocationUpdate:: new location: lat: " + location.getLatitude() + " lng: " + location.getLongitude());
             }
         } else {
             Log.e("location is ", "null");
@@ -600,7 +600,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
      * @param l2
      * @return boolean
      */
-    public boolean getDistance(Location l1, Location l2) {
+    public boolean isBeyondChangeDistance(Location l1, Location l2) {
         float distance = l1.distanceTo(l2);
         String strDouble = String.valueOf(distance) + " M";
         boolean isUpdate = false;
@@ -715,7 +715,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
                         permissionResultListener.permissionGranted();
                     }
                 } else {
-                    requestPermissions(permissions, MY_PERMISSIONS_REQUEST_WRITE_STORAGE);
+                    requestPermissions(permissions, MY_PERMISSIONS_REQUEST_LOCATION);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -738,7 +738,7 @@ public class PoondiMapFragment extends Fragment implements SdkLocationListener, 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
 
-            case MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
+            case MY_PERMISSIONS_REQUEST_LOCATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (permissionResultListener != null) {

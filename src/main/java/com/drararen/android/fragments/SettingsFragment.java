@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment {
 		Setting profile = new Setting("Profile", R.drawable.ic_profile);
 		Setting account = new Setting("Account", R.drawable.ic_account);
 		Setting chat = new Setting("Chat", R.drawable.ic_chat);
-		Setting contacts = new Setting("Share", R.drawable.ic_share);
+		Setting share = new Setting("Share", R.drawable.ic_share);
 
 		// settingList lives as long as the fragment instance and onCreateView can run again, so
 		// this guard keeps the rows from being added twice.
@@ -109,7 +109,7 @@ public class SettingsFragment extends Fragment {
 			settingList.add(profile);
 			settingList.add(account);
 			settingList.add(chat);
-			settingList.add(contacts);
+			settingList.add(share);
 		}
 
 	}
