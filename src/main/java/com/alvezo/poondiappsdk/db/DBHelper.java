@@ -323,6 +323,14 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("delete from " + table);
     }
 
+    /** Whether the query found a row. Closes the cursor. */
+    private static boolean hasRows(Cursor cur)
+    {
+        boolean found = cur.getCount() > 0;
+        cur.close();
+        return found;
+    }
+
     //CONTACTS Table methods
 
     public boolean insertContact(User user)
@@ -376,9 +384,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM "+ CONTACTS_TABLE_NAME +" WHERE " + CONTACTS_COLUMN_ID + " = "+userId;
         Cursor cur = db.rawQuery(selectQuery , null);
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public List<User> getAllContacts()
@@ -453,9 +459,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + INBOX_TABLE_NAME +" WHERE " + INBOX_THREAD_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(threadId)});
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public boolean isInboxAddedForUser(int userId)
@@ -463,9 +467,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + INBOX_TABLE_NAME +" WHERE " + INBOX_FROM_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public List<Inbox> getAllInbox()
@@ -589,9 +591,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + MESSAGE_TABLE_NAME +" WHERE " + MESSAGE_MESSAGE_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(messageId)});
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public List<Message> getAllMessages()
@@ -738,9 +738,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + POONDI_TABLE_NAME +" WHERE " + POONDI_PLACE_NAME + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(poondiName)});
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     /**
@@ -891,9 +889,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + USER_TABLE_NAME +" WHERE " + USER_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public List<User> getUsersForPlace(String place)
@@ -1056,9 +1052,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + NEARBY_USER_TABLE_NAME +" WHERE " + NEARBY_USER_ID + " = \"" + userId + "\"";
         Cursor cur = db.rawQuery(selectQuery , null);
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public List<NearbyUser> getAllNearbyUsers()
@@ -1130,9 +1124,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + MOMENT_TABLE_NAME +" WHERE " + MOMENT_ID + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(momentId)});
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     public  List<SharedMoment> getMomentsForPlace(String placeId)
@@ -1262,9 +1254,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  * FROM " + FRIEND_REQUEST_TABLE_NAME +" WHERE " + FRIEND_REQUEST_ID + " = " + requestId;
         Cursor cur = db.rawQuery(selectQuery , null);
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     //Images methods
@@ -1293,9 +1283,7 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM " + IMAGE_TABLE_NAME + " WHERE " + IMAGE_URL + " = ?";
         Cursor cur = db.rawQuery(selectQuery , new String[]{String.valueOf(imageUrl)});
-        boolean added = cur.getCount() > 0;
-        cur.close();
-        return added;
+        return hasRows(cur);
     }
 
     /**
